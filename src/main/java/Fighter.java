@@ -46,7 +46,7 @@ public final class Fighter extends GameCanvas2
 				Unit blockingUnit = (Unit)Main.findObject(shooter.tileX + ((shooter.facing2 & 2) != 0 ? 1 : 0) + ((shooter.facing2 & 8) != 0 ? -1 : 0), shooter.tileY + ((shooter.facing2 & 4) != 0 ? 1 : 0) + ((shooter.facing2 & 1) != 0 ? -1 : 0), 9, 6, -1, null, shooter.level);
 				// A unit in front closer than 98304 (1.5 × 65536, one and a half tiles) blocks the
 				// shot.
-				if (blockingUnit != null && Main.isWithinDistance(shooter.pos, blockingUnit.pos, 98304))
+				if (blockingUnit != null && Main.isInRange(shooter.pos, blockingUnit.pos, 98304))
 				{
 					GameCanvas2.spawn((byte)4, pos, levelBase);
 					// 589824 is 9 × 65536, i.e. nine tiles.
@@ -60,7 +60,7 @@ public final class Fighter extends GameCanvas2
 					// Positions pack X in the high 32 bits and Y in the low 32 bits, and `>> 16`
 					// takes the tile index. A negative coordinate is pushed down one extra tile
 					// before the shift.
-					byte tileId = Main.tileAt((posX < 0 ? posX - 65536 : posX) >> 16, (posY < 0 ? posY - 65536 : posY) >> 16);
+					byte tileId = Main.terrainAt((posX < 0 ? posX - 65536 : posX) >> 16, (posY < 0 ? posY - 65536 : posY) >> 16);
 					if (Main.isBreakableWall(tileId) || Main.isStairs(tileId) || (levelBase >> 12) >= Main.tileHeight(tileId, false))
 					{
 						if (shooter.isPeaceful())
@@ -102,7 +102,7 @@ public final class Fighter extends GameCanvas2
 
 								// Repeat shots within 1000 ticks get a random spread of -8 to +8
 								// degrees, wrapped back into 0..359.
-								if (Main.ticks - lastPeacefulShotTick < 1000)
+								if (Main.frameCounter - lastPeacefulShotTick < 1000)
 								{
 									headingOffset += (Math.abs(Stopwatch.random.nextInt()) % 17) - 8;
 									headingOffset = (headingOffset + 360) % 360;
@@ -155,7 +155,7 @@ public final class Fighter extends GameCanvas2
 	private void launch(long originPos, int targetXTile, int targetYTile, int unusedZ)
 	{
 		speed = 0;
-		spawnTick = Main.ticks;
+		spawnTick = Main.frameCounter;
 		kind = (byte)10;
 		subKind = (byte)3;
 		launched = true;
@@ -167,14 +167,14 @@ public final class Fighter extends GameCanvas2
 
 	public final void expireIfOld()
 	{
-		long newPos = (long)((int)(pos >> 32) + Main.polarOffset(heading + 90, speed)) << 32 | (int)pos + Main.polarOffset(heading, speed) & 0xffffffffL;
+		long newPos = (long)((int)(pos >> 32) + Main.sine(heading + 90, speed)) << 32 | (int)pos + Main.sine(heading, speed) & 0xffffffffL;
 		int newX = (int)(newPos >> 32);
 		int newY = (int)newPos;
 		if (!launched)
 		{
 			int tileX = (newX < 0 ? newX - 65536 : newX) >> 16;
 			int tileY = (newY < 0 ? newY - 65536 : newY) >> 16;
-			byte tileId = Main.tileAt(tileX, tileY);
+			byte tileId = Main.terrainAt(tileX, tileY);
 			// On stairs, the level is recomputed only when the heading is not within 20 degrees of
 			// 0 or 180. The heading is normalised first so that this range test holds.
 			if (Main.isStairs(getSide()))
@@ -189,7 +189,7 @@ public final class Fighter extends GameCanvas2
 					}
 					else
 					{
-						level = Main.surfaceLevel(tileX, tileY, tileId, newY) + 1843;
+						level = Main.heightAt(tileX, tileY, tileId, newY) + 1843;
 					}
 				}
 			}
@@ -200,7 +200,7 @@ public final class Fighter extends GameCanvas2
 				if (Main.isLinkedCell(tileId))
 				{
 					int key = tileX + tileY * Main.mapWidth;
-					int mapValue = -Main.cells[key];
+					int mapValue = -Main.tiles[key];
 					// A negative cell value indexes cellData, and the real tile id sits in bits
 					// 16–23 (mask 0xFF0000).
 					actualTileId = (byte)(mapValue < 0 ? -1 : (Main.cellData[mapValue] & 16711680L) >> 16);
@@ -256,12 +256,12 @@ public final class Fighter extends GameCanvas2
 
 						byte newType = (byte)(baseHeight == 1 ? 11 : (wallTile != 17 && wallTile != 10 ? (wallTile == 18 ? 85 : 86) : 12));
 						int cellKey = offsetX + offsetY * Main.mapWidth;
-						byte hadCell = Main.cells[cellKey];
+						byte hadCell = Main.tiles[cellKey];
 						if (hadCell < 0)
 						{
 							// Bits 8–15 of the cell data, minus 127, give the stored value.
 							byte cellHeight = (byte)((int)((Main.cellData[-hadCell] & 0xff00L) >> 8) - 127);
-							Main.writeCell(Main.cellData, -hadCell, offsetX, offsetY, Main.tileAt(offsetX, offsetY), newType, cellHeight, 0L);
+							Main.writeCell(Main.cellData, -hadCell, offsetX, offsetY, Main.terrainAt(offsetX, offsetY), newType, cellHeight, 0L);
 						}
 						else
 						{
@@ -272,24 +272,24 @@ public final class Fighter extends GameCanvas2
 						{
 							if (hadCell == 37)
 							{
-								Main.cells[offsetX + offsetY * Main.mapWidth] = 0;
+								Main.tiles[offsetX + offsetY * Main.mapWidth] = 0;
 							}
 
 							Unit above = (Unit)Main.findObject(offsetX, offsetY + 1, 9, -1, -1, null, -1);
-							if (above == null && Main.cells[offsetX + (offsetY + 1) * Main.mapWidth] == 0)
+							if (above == null && Main.tiles[offsetX + (offsetY + 1) * Main.mapWidth] == 0)
 							{
-								Main.cells[offsetX + (offsetY + 1) * Main.mapWidth] = 6;
+								Main.tiles[offsetX + (offsetY + 1) * Main.mapWidth] = 6;
 								Main.refreshTile(offsetX, offsetY + 1);
 							}
 							else
 							{
-								Main.settleObjectsAt(offsetX, offsetY + 1, Main.tileHeight(Main.tileAt(offsetX, offsetY + 1), false) << 12);
+								Main.settleObjectsAt(offsetX, offsetY + 1, Main.tileHeight(Main.terrainAt(offsetX, offsetY + 1), false) << 12);
 							}
 						}
 
-						if (Main.cells[offsetX + offsetY * Main.mapWidth] == 0)
+						if (Main.tiles[offsetX + offsetY * Main.mapWidth] == 0)
 						{
-							Main.cells[offsetX + offsetY * Main.mapWidth] = 66;
+							Main.tiles[offsetX + offsetY * Main.mapWidth] = 66;
 						}
 					}
 
@@ -308,7 +308,7 @@ public final class Fighter extends GameCanvas2
 				// wake the first armed unit near the impact that can see it
 				if (alertRadius != 0)
 				{
-					long alertPos = Main.tileToPos(alertX, alertY);
+					long alertPos = Main.tileCenter(alertX, alertY);
 					for (GameCanvas2 fuse = Main.firstObject; fuse != null; fuse = fuse.findNext())
 					{
 						if (!(fuse instanceof Unit))
@@ -317,11 +317,11 @@ public final class Fighter extends GameCanvas2
 						}
 
 						Unit fuseUnit = (Unit)fuse;
-						if (fuseUnit.isArmed() && Main.isActive(fuseUnit) && Main.isWithinDistance(alertPos, fuseUnit.pos, alertRadius) && Main.sightTo(fuseUnit, alertX, alertY) == 1)
+						if (fuseUnit.isArmed() && Main.isActive(fuseUnit) && Main.isInRange(alertPos, fuseUnit.pos, alertRadius) && Main.sightTo(fuseUnit, alertX, alertY) == 1)
 						{
 							fuseUnit.target = null;
 							fuseUnit.setState((byte)53);
-							fuseUnit.scheduleNextAction((int)Main.frame);
+							fuseUnit.resetActionTimer((int)Main.frameCounter);
 							// Only the first matching unit is woken.
 							break;
 						}
@@ -339,13 +339,13 @@ public final class Fighter extends GameCanvas2
 				do
 				{
 					int angle = (heading + 180) % 360;
-					launchPos = (long)((int)(launchPos >> 32) + Main.polarOffset(angle + 90, speed)) << 32 | (int)launchPos + Main.polarOffset(angle, speed) & 0xffffffffL;
+					launchPos = (long)((int)(launchPos >> 32) + Main.sine(angle + 90, speed)) << 32 | (int)launchPos + Main.sine(angle, speed) & 0xffffffffL;
 					int newX2 = (int)(launchPos >> 32);
 					newY2 = (int)launchPos;
 					collisionX = (newX2 < 0 ? newX2 - 65536 : newX2) >> 16;
 					collisionY = (newY2 < 0 ? newY2 - 65536 : newY2) >> 16;
 				}
-				while (Main.hitsTerrain(Main.tileAt(collisionX, collisionY), collisionX, collisionY, newY2, level));
+				while (Main.hitsTerrain(Main.terrainAt(collisionX, collisionY), collisionX, collisionY, newY2, level));
 
 				launch(launchPos, -1, -1, -1);
 				return;
@@ -373,7 +373,7 @@ public final class Fighter extends GameCanvas2
 
 		// linked is rechecked because the homing removal above may already have unlinked this
 		// fighter.
-		if (launched && Main.ticks - spawnTick > Main.lifetimes[kind][Main.lifetimeStride[kind] * subKind] && linked)
+		if (launched && Main.frameCounter - spawnTick > Main.typeTable[kind][Main.typeStride[kind] * subKind] && linked)
 		{
 			removeFromWorld();
 		}
@@ -407,7 +407,7 @@ public final class Fighter extends GameCanvas2
 					}
 					else
 					{
-						int animIdx = target.getFrameIndex(16, 4, Main.directionIndex(target.facing2));
+						int animIdx = target.getFrameIndex(16, 4, Main.directionFrame(target.facing2));
 						launch(target.pos, target.subKind == 3 ? 26 : 28, animIdx, -1);
 						target.kill(false);
 						return true;
@@ -429,7 +429,7 @@ public final class Fighter extends GameCanvas2
 						GameCanvas2.spawn((byte)0, target.pos, target.level);
 						Main.onPlayerHit();
 						target.setState((byte)16);
-						target.cachedIndex = (int)Main.frame;
+						target.cachedIndex = (int)Main.frameCounter;
 					}
 					launch(target.pos, -1, -1, -1);
 					return true;
@@ -448,10 +448,10 @@ public final class Fighter extends GameCanvas2
 			{
 				// A subKind 16 object reacts only after 500 ticks, and stage 1 makes it react
 				// once.
-				if (other.stage != 1 && Main.ticks - other.spawnTick > 500)
+				if (other.stage != 1 && Main.frameCounter - other.spawnTick > 500)
 				{
 					GameCanvas2.spawn((byte)0, other.pos, other.level);
-					byte tileId = Main.tileAt(other.tileX, other.tileY);
+					byte tileId = Main.terrainAt(other.tileX, other.tileY);
 					int direction = Main.isOpenTile(tileId) ? 3 : 4;
 					GameCanvas2 locator = GameCanvas2.spawn((byte)15, other.pos, other.level);
 					locator.facing = direction;

@@ -33,7 +33,7 @@ public final class GameCanvas extends FullCanvas
 			// polling continue.
 			if( Main.runState != 2 )
 			{
-				Main.timer.update();
+				Main.timer.updateElapsed();
 				// The timeout event fires once the previous frame's paint time reaches the state's
 				// end.
 				if( Main.lastPaintTime >= Main.stateEnd )
@@ -79,7 +79,7 @@ public final class GameCanvas extends FullCanvas
 				}
 				if( Main.animation != null )
                 {
-                    Main.animation.step();
+                    Main.animation.handleKey();
                     Main.onAnimationStep();
                 }
 
@@ -219,8 +219,8 @@ public final class GameCanvas extends FullCanvas
 					msAdd = msAdd < msMatch ? msAdd : msMatch;
 					// The angle runs from 90 to 270 over the state. Example: 1000 of 2000 ms gives
 					// 90 + 90 = 180.
-					int firstPos = 154 + Main.wave( 90 + 180*msAdd/duration, 127 ) + 127;
-					int secondPos = 176 + Main.wave( 90 + 180*msAdd/duration, 168 ) + 168;
+					int firstPos = 154 + Main.sine( 90 + 180*msAdd/duration, 127 ) + 127;
+					int secondPos = 176 + Main.sine( 90 + 180*msAdd/duration, 168 ) + 168;
 					Main.drawLogoPart( Main.screen, 64, 101, firstPos );
 					Main.drawLogoPart( Main.screen, 65, 172, secondPos );
 					Main.endLayout();
@@ -243,7 +243,7 @@ public final class GameCanvas extends FullCanvas
 					// counter wraps within 0..15.
 					if( now - Main.lastFlickerTime > 60 )
 					{
-						int r = GameTimer.random.nextInt();
+						int r = Stopwatch.random.nextInt();
 						int cell = (r<0?-r:r) % 40;
 						Main.flickerCells[cell] = Main.flickerCells[cell]+1 & 0xf;
 						Main.requestRepaint( true );
@@ -586,13 +586,13 @@ public final class GameCanvas extends FullCanvas
     {
         try
         {
-            final long nowMs = Clock.now();
+            final long nowMs = Main.timer.elapsed;
             lastLightsTime = nowMs;
             synchronized( Main.lock )
             {
                 // This is recorded even for key code 0, because keyReleased compares it with the
                 // current tick.
-                Main.keyPressTick = Main.tick;
+                Main.keyPressTick = Main.frameCounter;
                 if( keyCode == 0x00 ) return;
                 Main.lastKeyPressTime = Main.timer.elapsed;
                 // Codes 0..63 map to bits of a long. Negative codes -1..-63 use bit -keyCode in
@@ -770,7 +770,7 @@ public final class GameCanvas extends FullCanvas
 			if( keyCode == 0x00 ) { return; }
 			Main.lastKeyReleaseTime = Main.timer.elapsed;
 			// a key released in a later tick than it was pressed is cleared at once, otherwise after the next frame
-			if( Main.tick > Main.keyPressTick )
+			if( Main.frameCounter > Main.keyPressTick )
 			{
 				if( keyCode >= 0x0 && keyCode <= 0x3f )	Main.keysDown &= ~(0x1L<<keyCode);
 				else if( keyCode < 0x0 && keyCode >= -0x3f )	Main.specialKeysDown &= ~(0x1L<<-keyCode);
@@ -786,7 +786,7 @@ public final class GameCanvas extends FullCanvas
 			{
 				// Same rule as for raw keys: same-tick releases wait one frame so the press is
 				// seen at least once.
-				if( Main.tick > Main.keyPressTick )	Main.gameKeysDown &= ~(0x1L<<gameKey);
+				if( Main.frameCounter > Main.keyPressTick )	Main.gameKeysDown &= ~(0x1L<<gameKey);
 				else			Main.gameKeysReleased |= 0x1L<<gameKey;
 			}
 		}

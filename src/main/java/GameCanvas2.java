@@ -152,7 +152,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 		if (prv == null)
 			Main.firstObject = me;
 		this.linked = true;
-		this.tick = Main.gameClock.ticks;
+		this.tick = Main.frameCounter;
 		onPlaced();
 		updateVisibility();
 		activeCount += 1;
@@ -475,7 +475,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 						isBridge = Main.isWaterTile(nterrain);
 						if (!(isBridge)) {
 							byte b = (byte) (61 + Main.directionFrame(Main.toDirection(this.facing)));
-							Main.tileData[(tx + ty * Main.mapWidth)] = b;
+							Main.tiles[(tx + ty * Main.mapWidth)] = b;
 						}
 					}
 					// The chain carries on to the next water tile in the facing direction, always
@@ -497,7 +497,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 			if ((this.subKind == 12) || (this.subKind == 14)) {
 				int tx = this.tileX;
 				int ty = this.tileY;
-				byte flag = Main.tileData[(tx + ty * Main.mapWidth)];
+				byte flag = Main.tiles[(tx + ty * Main.mapWidth)];
 				// A tile value of 65 stops the chain. Negative values name an entity by -value,
 				// and the chain also stops if that entity's packed id is 65.
 				isBridge = flag != 65;
@@ -508,7 +508,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 						if (id < 0)
 							bid = -1;
 						else
-							bid = (byte) ((int) ((Main.entityData[id] & 0xff00L) >> 8) - 127);
+							bid = (byte) ((int) ((Main.cellData[id] & 0xff00L) >> 8) - 127);
 						isBridge = bid == 65;
 						if (isBridge)
 							return;
@@ -543,12 +543,12 @@ public class GameCanvas2 extends Canvas implements Runnable {
 						nt2.facing = this.facing;
 					}
 					// The tile value is cleared only after the chain step has been spawned.
-					Main.tileData[(tx + ty * Main.mapWidth)] = 0;
+					Main.tiles[(tx + ty * Main.mapWidth)] = 0;
 				}
 				return;
 			}
 			if (this.subKind == 1) {
-				Main.nextScreen = 76;
+				Main.nextState = 76;
 				Main.screenChangePending = true;
 				Main.fullRedraw = true;
 				return;
@@ -572,10 +572,10 @@ public class GameCanvas2 extends Canvas implements Runnable {
 				if (checkY != hashString(strings[0]) - elapsedMs)
 					return;
 				int df = 62;
-				int ad = Main.tileData[x + ty * Main.mapWidth];
+				int ad = Main.tiles[x + ty * Main.mapWidth];
 				// 62 - 21 = 41, so a tile value of 3 stores 44.
 				Main.collectedItem = df + ad - 21;
-				Main.tileData[x + ty * Main.mapWidth] = 0;
+				Main.tiles[x + ty * Main.mapWidth] = 0;
 				Main.clearTileItem(x, ty);
 			}
 		}
@@ -596,7 +596,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 			l = l * 60 / 60;
 		if (l == 0)
 			return;
-		if (Main.gameClock.ticks - this.spawnTick > l)
+		if (Main.frameCounter - this.spawnTick > l)
 			removeFromWorld();
 	}
 
@@ -710,18 +710,18 @@ public class GameCanvas2 extends Canvas implements Runnable {
 				// for the first three quarters.
 				if (Main.effectImages[effect] != null && lA < w >> 1) {
 					int fr = frameOverride == -1 ? ((GameCanvas2) (fA)).frame : frameOverride;
-					Main.drawSprite(Main.graphics, effect, sx, sy + 12, fr);
+					Main.drawSprite(Main.screen, effect, sx, sy + 12, fr);
 					Main.drawSparkle(sx, sy);
 				}
 				Main.drawBurst(sx, sy, w, lA, 5, 30, 43, true);
 				int ww = w * 3 >> 2;
 				if (lA < ww) {
 					int fp = -Main.sine(lA * 180 / ww, 48);
-					Main.drawSprite(Main.graphics, effect == 26 ? 27 : 29, sx, sy + fp, lA & 0xf);
+					Main.drawSprite(Main.screen, effect == 26 ? 27 : 29, sx, sy + fp, lA & 0xf);
 					return;
 				}
 			} else {
-				Graphics g = Main.graphics;
+				Graphics g = Main.screen;
 				Fighter fb = (Fighter) Main.activeFighter;
 				int bx = fb.originX;
 				int by = fb.originY;
@@ -730,7 +730,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 				// heading mod 180 lies between 45 and 135, otherwise in y.
 				if (sx != bx || sy != by) {
 					g.setColor(Main.frameCounter - ((GameCanvas2) (fb)).spawnTick < 100 ? 16777215
-							: Main.blinkCounter % 2L == 0L ? 16755370 : 16711680);
+							: Main.frameCounter % 2L == 0L ? 16755370 : 16711680);
 					Main.beginOverlay(g);
 					Main.clipRect(g, sx - 7, sy - 7, 15, 15);
 					Main.drawLine(g, sx, sy, bx, by);
@@ -755,28 +755,28 @@ public class GameCanvas2 extends Canvas implements Runnable {
 			if (sub == 1) {
 				Main.drawUnit(unit);
 				if (unit.state == 23)
-					Main.drawSprite(Main.graphics, 17, t1, t2 - 36, 0);
+					Main.drawSprite(Main.screen, 17, t1, t2 - 36, 0);
 			} else if (sub == 2) {
 				Main.drawUnit(unit);
 				if (unit.state == 23)
-					Main.drawSprite(Main.graphics, 17, t1, t2 - 36, 1);
+					Main.drawSprite(Main.screen, 17, t1, t2 - 36, 1);
 			} else if (unit.isArmed()) {
 				Main.drawUnit(unit);
 				if (Main.isAlerted(unit)) {
-					Main.drawSprite(Main.graphics, 17, t1, t2 - 36, 1);
+					Main.drawSprite(Main.screen, 17, t1, t2 - 36, 1);
 				} else if ((unit.state == 44) || (unit.state == 48) || (unit.state == 50) || (unit.state == 23)) {
-					Main.drawSprite(Main.graphics, 17, t1, t2 - 36, 0);
+					Main.drawSprite(Main.screen, 17, t1, t2 - 36, 0);
 				}
 			} else if (sub == 0) {
-				Main.drawSprite(Main.graphics, 33, ((GameCanvas2) unit).screenX, ((GameCanvas2) unit).screenY,
+				Main.drawSprite(Main.screen, 33, ((GameCanvas2) unit).screenX, ((GameCanvas2) unit).screenY,
 						Main.directionFrame(unit.facing2));
 				if (unit.state == 16)
 					Main.drawSparkle(t1, t2);
 			} else if (sub == 8) {
-				Main.drawSprite(Main.graphics, 34, ((GameCanvas2) unit).screenX, ((GameCanvas2) unit).screenY,
+				Main.drawSprite(Main.screen, 34, ((GameCanvas2) unit).screenX, ((GameCanvas2) unit).screenY,
 						unit.moving ? ((GameCanvas2) unit).frame : 1);
 				if (unit.state == 0)
-					Main.drawSprite(Main.graphics, 17, t1, t2 - 36, 1);
+					Main.drawSprite(Main.screen, 17, t1, t2 - 36, 1);
 				if (unit.moving)
 					unit.nextAnimationFrame();
 			} else if (sub == 6) {
@@ -791,7 +791,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 				// The clip is narrowed for this drawing and restored afterwards, so a return
 				// between those points would leak the narrowed clip.
 				if (unit.currentStep != 0) {
-					Graphics g = Main.graphics;
+					Graphics g = Main.screen;
 					int clipX = g.getClipX();
 					int clipY = g.getClipY();
 					int clipWidth = g.getClipWidth();
@@ -808,7 +808,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 				}
 			} else if (sub == 5) {
 				GameCanvas2 u = unit;
-				Graphics g = Main.graphics;
+				Graphics g = Main.screen;
 				int hx = Main.sine((Main.frameCounter + u.serial) / 3, 5);
 				int hfx = u.screenX;
 				int hfy = u.screenY;
@@ -816,17 +816,17 @@ public class GameCanvas2 extends Canvas implements Runnable {
 				g.fillArc(hfx - 11 - (hx >> 1) + 1, hfy, 22 + hx - 3, 7 + (hx >> 1), 0, 360);
 				Main.drawTileSprite(hfx, hfy + hx - 12, u.tileX, u.tileY, u.getSide(), 58, 0, 22, 0);
 			}
-			if (Main.selectedUnit == unit) {
+			if (Main.player == unit) {
 				if (unit.state == 18) {
-					Main.drawSprite(Main.graphics, 17, t1, t2 - 36, 1);
+					Main.drawSprite(Main.screen, 17, t1, t2 - 36, 1);
 					return;
 				}
 				if ((Main.pendingCommand != -1) && (sub == 0) && (Main.menuState == 0)) {
-					Main.drawSprite(Main.graphics, 18, t1, t2 - 40, (int) (Main.blinkCounter / 2L % 2L));
+					Main.drawSprite(Main.screen, 18, t1, t2 - 40, (int) (Main.frameCounter / 2L % 2L));
 					return;
 				}
 				if ((sub == 1) && (Main.pendingTarget != Long.MIN_VALUE)) {
-					Main.drawSprite(Main.graphics, 18, t1, t2 - 40, (int) (Main.blinkCounter / 2L % 2L));
+					Main.drawSprite(Main.screen, 18, t1, t2 - 40, (int) (Main.frameCounter / 2L % 2L));
 					return;
 				}
 				if (Main.hintStartTime != -1) {
@@ -843,7 +843,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 					int bounce = Main.sine(elapsed >> 1, 5);
 					int offsetY = ((GameCanvas2) infoUnit).screenY - (bounce < 0 ? -bounce : bounce);
 					offsetY -= 32;
-					Main.drawSprite(Main.graphics, 0, lImgs, offsetY, 0);
+					Main.drawSprite(Main.screen, 0, lImgs, offsetY, 0);
 				}
 			}
 			return;
@@ -876,7 +876,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 		int py;
 		int fc;
 		if (sub == 15) {
-			g = Main.graphics;
+			g = Main.screen;
 			sprite = dir == 3 ? 27 : 29;
 			px = t1;
 			py = t2 - Main.sine(180 * amt / t3, 48);
@@ -919,7 +919,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 				return;
 			}
 			if (sub == 20) {
-				Main.drawBeam(t1, t2, 24, 24, t3, amt, Main.blinkCounter % 5L == 0L ? 16777215 : 56831, 43724,
+				Main.drawBeam(t1, t2, 24, 24, t3, amt, Main.frameCounter % 5L == 0L ? 16777215 : 56831, 43724,
 						true, true);
 				return;
 			}
@@ -929,7 +929,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 			}
 			if (sub != 19)
 				return;
-			g = Main.graphics;
+			g = Main.screen;
 			sprite = 19;
 			px = t1 + Main.sine(90 + 90 * amt / t3, 12);
 			py = t2 - Main.sine(180 * amt / t3, 96);

@@ -18,18 +18,18 @@ public final class GameView extends GAMECANVAS {
 	}
 
 	public final void hideNotify() {
-		Main.onHide();
+		Main.pauseGame();
 	}
 	
 	/**
-	 * Key presses and releases go straight to Main with the key code unchanged; this view keeps no
-	 * input state.
+	 * Key presses and releases go straight to the game canvas's key handling with the key code
+	 * unchanged; this view keeps no input state.
 	 */
 	public final void KEYPRESSED(int key) {
-		Main.onKeyPressed(key);
+		Main.canvas.keyPressed(key);
 	}
 	
 	public final void KEYRELEASED(int key) {
-		Main.onKeyReleased(key);
+		Main.canvas.keyReleased(key);
 	}
 }

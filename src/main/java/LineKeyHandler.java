@@ -6,7 +6,7 @@ public final class LineKeyHandler extends PagedText {
 
 	public final void handleKey() {
 		if (this.dirty) {
-			Stopwatch watch = Main.mainWatch;
+			Stopwatch watch = Main.timer;
 			int now = watch.elapsed;
 			if (PagedText.running) {
 				int ticks;
@@ -32,7 +32,7 @@ public final class LineKeyHandler extends PagedText {
 				}
 
 				this.layoutPage();
-				Main.refreshScreen(true);
+				Main.requestRepaint(true);
 			}
 		} else {
 			int key = Main.pollKey();
@@ -83,7 +83,7 @@ public final class LineKeyHandler extends PagedText {
 
 			if (PagedText.lineIndex != oldLineIndex || PagedText.skipCount != oldSkipCount) {
 				this.layoutPage();
-				Main.refreshScreen(true);
+				Main.requestRepaint(true);
 			}
 
 		}

@@ -24,7 +24,7 @@ public final class LineScroller extends PagedText {
 					widthSum += lineLengths[widthCursor];
 					++widthCursor;
 				} else {
-					Stopwatch watch = Main.mainWatch;
+					Stopwatch watch = Main.timer;
 					int now = watch.elapsed;
 					int ticks;
 					// One character per 30 time units; 75 gives 2 and the remainder is lost as
@@ -45,7 +45,7 @@ public final class LineScroller extends PagedText {
 					Main.updateButtons();
 				}
 
-				Main.refreshScreen(finished);
+				Main.requestRepaint(finished);
 			}
 		} else {
 			Main.lastPressTime = 0L;

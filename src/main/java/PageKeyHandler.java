@@ -4,11 +4,11 @@ public final class PageKeyHandler extends PagedText {
 	}
 
 	public final void handleKey() {
-		int now = Main.mainWatch.elapsed;
+		int now = Main.timer.elapsed;
 		int newLastTime;
 		// The result is negated when lastTime already equals selectedIndex and either guard holds;
 		// any negative result ends the call before a key is polled.
-		if ((newLastTime = (PagedText.lastTime == Main.selectedIndex && (Main.selectedIndex < Main.itemCount || now - Main.selectedIndex < 800) ? -Main.selectedIndex : Main.selectedIndex)) < 0) {
+		if ((newLastTime = (PagedText.lastTime == Main.lastKeyPressTime && (Main.lastKeyPressTime < Main.lastKeyReleaseTime || now - Main.lastKeyPressTime < 800) ? -Main.lastKeyPressTime : Main.lastKeyPressTime)) < 0) {
 			return;
 		}
 
@@ -35,7 +35,7 @@ public final class PageKeyHandler extends PagedText {
 
 		if (PagedText.pageIndex != oldPageIndex) {
 			this.layoutPage();
-			Main.refreshScreen(true);
+			Main.requestRepaint(true);
 			PagedText.lastTime = newLastTime;
 		}
 	}

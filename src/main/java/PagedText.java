@@ -31,7 +31,7 @@ public class PagedText {
 
   public final void requestRedraw(boolean redraw) {
     this.dirty = true;
-    lastTime = Main.mainWatch.elapsed;
+    lastTime = Main.timer.elapsed;
   }
 
   public final void advancePage() {
@@ -72,8 +72,8 @@ public class PagedText {
       charProgress = lineLengths[widthCursor];
     }
 
-    lastTime = Main.mainWatch.elapsed;
-    Main.refreshScreen(true);
+    lastTime = Main.timer.elapsed;
+    Main.requestRepaint(true);
   }
 
   public boolean isLastPage() {
@@ -194,7 +194,7 @@ public class PagedText {
     widthCursor = 0;
     widthSum = 0;
     accumulated = 0;
-    lastTime = Main.mainWatch.elapsed;
+    lastTime = Main.timer.elapsed;
     this.layoutPage();
   }
 
@@ -214,7 +214,7 @@ public class PagedText {
 
     if (pageIndex != oldPageIndex) {
       this.layoutPage();
-      Main.refreshScreen(true);
+      Main.requestRepaint(true);
       Main.lastPressTime = 0L;
     }
   }

@@ -1,6 +1,6 @@
 /**
  * A creature on the map, driven once per tick by the numbered states in onExpire. Its row in
- * Main.actionTable is picked by kind and subKind. Column 2 of that row gives the speed, column 3
+ * Main.typeTable is picked by kind and subKind. Column 2 of that row gives the speed, column 3
  * the starting state and column 4 the animation interval. SubKinds 0 to 2 count as peaceful and 3
  * to 4 as armed; every other subKind is neither.
  */
@@ -33,6 +33,7 @@ public final class Unit extends GameCanvas2 {
     public byte pendingTile;
     public int currentStep, targetStep;
     public boolean upgrading;
+    public boolean active;
     public int cachedIndex;
     private boolean pathFailed;
     public static boolean passiveMode;
@@ -50,7 +51,7 @@ public final class Unit extends GameCanvas2 {
      */
     public Unit(byte type, int j, int k) {
         super((byte) 9, type);
-        setState((byte) Main.actionTable[kind][Main.actionCount[kind] * type + 3]);
+        setState((byte) Main.typeTable[kind][Main.typeStride[kind] * type + 3]);
         if (state != 0) {
             active = true;
         }
@@ -75,9 +76,9 @@ public final class Unit extends GameCanvas2 {
         Unit unit = new Unit(b, k, i1);
         // The low half is masked so a negative second value cannot overwrite the high half. Spawn
         // values are read after spawnAt, and state 10 refreshes them when an upgrade ends.
-        unit.spawnAt((long) Main.toFixed(i) << 32 | Main.toFixed(j) & 0xffffffffL);
-        unit.spawnPosition = unit.c;
-        unit.initialLayer = unit.k;
+        unit.placeAt((long) Main.toFixed(i) << 32 | Main.toFixed(j) & 0xffffffffL);
+        unit.spawnPosition = unit.pos;
+        unit.initialLayer = unit.level;
         return unit;
     }
 
@@ -109,7 +110,7 @@ public final class Unit extends GameCanvas2 {
      * markTileChanged.
      */
     public final void onPointerDown(int j, int k) {
-        byte b = Main.getTileType(j, k);
+        byte b = Main.terrainAt(j, k);
         byte b1 = Main.tiles[j + k * Main.mapWidth];
         Unit unit;
         if (isPeaceful()) {
@@ -117,28 +118,28 @@ public final class Unit extends GameCanvas2 {
                 if (b1 == 9 || b1 == 10) {
                     setState((byte) 13);
                 } else if (Main.isPickup(b1)) {
-                    Main.clearSlot(Main.player.l, Main.player.m, Main.player.k);
+                    Main.clearSlot(Main.player.tileX, Main.player.tileY, Main.player.level);
                     Main.tiles[j + k * Main.mapWidth] = 0;
-                    Main.markTileChanged(j, k);
+                    Main.refreshTile(j, k);
                     Main.playSound(8);
                 } else if (b1 == 38) {
-                    GameCanvas2.spawn((byte) 21, Main.tileCenter(j, k), Main.tileLevel(Main.getTileType(j, k), false) << 12);
+                    GameCanvas2.spawn((byte) 21, Main.tileCenter(j, k), Main.tileHeight(Main.terrainAt(j, k), false) << 12);
                     Main.refreshMap();
                     Main.tiles[j + k * Main.mapWidth] = 0;
-                    Main.markTileChanged(j, k);
+                    Main.refreshTile(j, k);
                     Main.playSound(8);
                 } else if (b1 == 34 || b1 == 35) {
                     if (Main.player.subKind == 0) {
                         setState((byte) 8);
-                        Main.markTileChanged(j, k);
+                        Main.refreshTile(j, k);
                     }
                 } else if (b1 == 33) {
                     // Tile 33 becomes 60 here; onPointerUp turns it back into 33 once no kind 9
                     // unit stands on it.
                     Main.tiles[j + k * Main.mapWidth] = 60;
-                    Main.markTileChanged(j, k);
+                    Main.refreshTile(j, k);
                     setState((byte) 19);
-                    GameCanvas2.spawn(Main.isDay() ? (byte) 9 : (byte) 10, Main.tileCenter(j, k), Main.player.k).tint = 13408614;
+                    GameCanvas2.spawn(Main.isDay() ? (byte) 9 : (byte) 10, Main.tileCenter(j, k), Main.player.level).facing = 13408614;
                 } else if (b1 == 60) {
                     setState((byte) 19);
                 }
@@ -161,7 +162,7 @@ public final class Unit extends GameCanvas2 {
         // A unit is paired with a new kind 7 unit only when none already stands on the tile. The
         // link goes both ways, and state 9 later uses it.
         if (b == 39 || b == 40 || b == 43 || b == 44) {
-            Unit recruit = (Unit) Main.findUnit(j, k, 9, 7, 0, null, -1);
+            Unit recruit = (Unit) Main.findObject(j, k, 9, 7, 0, null, -1);
             if (recruit == null) {
                 recruit = create((byte) 7, j, k, Integer.MIN_VALUE, Integer.MIN_VALUE);
                 unit.partner = recruit;
@@ -179,9 +180,9 @@ public final class Unit extends GameCanvas2 {
         }
         if (this == Main.player) {
             byte b = Main.tiles[j + k * Main.mapWidth];
-            if (b == 60 && Main.findUnit(j, k, 9, -1, -1, null, super.k) == null) {
+            if (b == 60 && Main.findObject(j, k, 9, -1, -1, null, super.level) == null) {
                 Main.tiles[j + k * Main.mapWidth] = 33;
-                Main.markTileChanged(j, k);
+                Main.refreshTile(j, k);
                 Main.onTileRevealed();
                 return;
             }
@@ -218,12 +219,12 @@ public final class Unit extends GameCanvas2 {
         if (vfx) {
             if (isPeaceful()) {
                 Main.playStateSound(subKind);
-                long l = this.c;
+                long l = this.pos;
                 int j = 49152;
-                GameCanvas2.spawn((byte) 1, ((long) ((int) (l >> 32) + Main.addAngle(360, j)) << 32) | ((int) l + Main.addAngle(270, j)) & 4294967295L, this.k);
+                GameCanvas2.spawn((byte) 1, ((long) ((int) (l >> 32) + Main.sine(360, j)) << 32) | ((int) l + Main.sine(270, j)) & 4294967295L, this.level);
             } else if (isArmed()) {
-                GameCanvas2.spawn((byte) 0, this.c, this.k);
-                GameCanvas2.spawn((byte) 15, this.c, this.k).tint = subKind;
+                GameCanvas2.spawn((byte) 0, this.pos, this.level);
+                GameCanvas2.spawn((byte) 15, this.pos, this.level).facing = subKind;
                 Main.onUnitMoved(spawnX, spawnY);
             }
         }
@@ -314,7 +315,7 @@ public final class Unit extends GameCanvas2 {
                 boolean canMove = tryRotate(facing2, chaseStartTick == -1, chaseStartTick == -1);
                 if (chaseStartTick != -1) {
                     // The dodge continues for under 5 ticks and only while each move succeeds.
-                    if (canMove && Main.nowTick - chaseStartTick < 5L) {
+                    if (canMove && Main.frameCounter - chaseStartTick < 5L) {
                         break stateLoop;
                     }
                     chaseStartTick = -1;
@@ -339,7 +340,7 @@ public final class Unit extends GameCanvas2 {
                     // Waits a random 0 to 5 ticks before choosing a new heading.
                     if (stateTicks > (r < 0 ? -r : r) % 6) {
                         pathFailed = false;
-                        byte tileAt = Main.tiles[l + m * Main.mapWidth];
+                        byte tileAt = Main.tiles[tileX + tileY * Main.mapWidth];
                         if (tileAt == 17) {
                             fireAt(this, 0, true);
                         } else {
@@ -364,7 +365,7 @@ public final class Unit extends GameCanvas2 {
                     setState((byte) 40);
                 } else {
                     target = pathGoal;
-                    long goalPos = pathGoal.c;
+                    long goalPos = pathGoal.pos;
                     int gx = (int) (goalPos >> 32);
                     int gy = (int) goalPos;
                     // A result of 1 or 2 from tryStepInto means a path was set up; anything else
@@ -378,18 +379,18 @@ public final class Unit extends GameCanvas2 {
                 }
             } else if (state == 52) {
                 if (subKind == 4) {
-                    int cx = l;
-                    int cy = m;
+                    int cx = tileX;
+                    int cy = tileY;
                     int dirX = ((facing2 & 2) == 0 ? 0 : 1) + ((facing2 & 8) == 0 ? 0 : -1);
                     int dirY = ((facing2 & 4) == 0 ? 0 : 1) + ((facing2 & 1) == 0 ? 0 : -1);
                     boolean peaceShield = false;
                     // A shot from a peaceful unit in the line ahead makes this unit step aside.
                     for (int step = 4; step >= 0; step--) {
-                        Fighter detected = (Fighter) Main.findUnit(cx, cy, 10, 2, -1, null, -1);
+                        Fighter detected = (Fighter) Main.findObject(cx, cy, 10, 2, -1, null, -1);
                         if (detected != null && detected.owner.isPeaceful()) {
                             fireAt(this, facing2, false);
                             // Sends state 41 into its fast dodge, which lasts a few ticks.
-                            chaseStartTick = (int) Main.nowTick;
+                            chaseStartTick = (int) Main.frameCounter;
                             peaceShield = true;
                             break;
                         }
@@ -406,39 +407,39 @@ public final class Unit extends GameCanvas2 {
                 // chooseTarget from firing for 50 ticks.
                 if (unit != null && unit.state == 17) {
                     Unit player = Main.player;
-                    if (player.moving && Main.isInRange(player.c, c, 491520)
-                            && isPathClear(this, player.c, 491520)) {
+                    if (player.moving && Main.isInRange(player.pos, pos, 491520)
+                            && isPathClear(this, player.pos, 491520)) {
                         setTarget(player);
-                        lastRepathTick = (int) Main.nowTick;
+                        lastRepathTick = (int) Main.frameCounter;
                         setState((byte) 52);
-                        Main.tryStepInto(this, player.l, player.m);
+                        Main.tryStepInto(this, player.tileX, player.tileY);
                     }
                 } else {
                     GameCanvas2 current = target;
                     // tryMoveTo also steps towards the target. A false result means the unit has
                     // already reached the target's point or cannot get closer.
-                    boolean arrived = current != null && current.l == l && current.m == m
-                            && !tryMoveTo(facing2, 0, 1, current.c);
+                    boolean arrived = current != null && current.tileX == tileX && current.tileY == tileY
+                            && !tryMoveTo(facing2, 0, 1, current.pos);
                     if (!arrived) {
                         if (unit != target) {
                             setState((byte) 45);
                             waitStartTick = -1;
                         } else if (pathIndex < 0) {
                             boolean keepChasing = false;
-                            if (tryChaseTarget(this, target.c, true)) {
+                            if (tryChaseTarget(this, target.pos, true)) {
                                 waitStartTick = -1;
                                 keepChasing = true;
                             } else if (waitStartTick == -1
-                                    || Main.nowTick - waitStartTick < (subKind == 3 ? 250 : 330)) {
+                                    || Main.frameCounter - waitStartTick < (subKind == 3 ? 250 : 330)) {
                                 keepChasing = true;
                                 if (waitStartTick == -1) {
-                                    waitStartTick = (int) Main.nowTick;
+                                    waitStartTick = (int) Main.frameCounter;
                                 }
                             }
                             int step;
                             // If keepChasing is false, tryStepInto is never called and the unit
                             // gives up at once.
-                            if (!keepChasing || (step = Main.tryStepInto(this, unit.l, unit.m)) != 1 && step != 2) {
+                            if (!keepChasing || (step = Main.tryStepInto(this, unit.tileX, unit.tileY)) != 1 && step != 2) {
                                 giveUp(this);
                             }
                         } else if (followPath(this)) {
@@ -447,9 +448,9 @@ public final class Unit extends GameCanvas2 {
                             boolean attacked;
                             // Attacks need a cooldown of 30 ticks for subKind 3 or 15 otherwise,
                             // the right range and a clear line.
-                            if (Main.nowTick - lastAttackTick >= (heavy ? 30 : 15)
-                                    && Main.isInRange(target1.c, c, heavy ? 294912 : 393216)
-                                    && isPathClear(this, target1.c, 491520)) {
+                            if (Main.frameCounter - lastAttackTick >= (heavy ? 30 : 15)
+                                    && Main.isInRange(target1.pos, pos, heavy ? 294912 : 393216)
+                                    && isPathClear(this, target1.pos, 491520)) {
                                 setState((byte) 46);
                                 attacked = true;
                             } else {
@@ -459,8 +460,8 @@ public final class Unit extends GameCanvas2 {
                                 waitStartTick = -1;
                             }
                             // Every 10 ticks the path is rebuilt while the target can be seen.
-                            if (stateTicks % 10 == 0 && tryChaseTarget(this, unit.c, true)) {
-                                Main.tryStepInto(this, unit.l, unit.m);
+                            if (stateTicks % 10 == 0 && tryChaseTarget(this, unit.pos, true)) {
+                                Main.tryStepInto(this, unit.tileX, unit.tileY);
                             }
                         }
                     }
@@ -485,24 +486,24 @@ public final class Unit extends GameCanvas2 {
                 boolean heavy = subKind == 3;
                 // Relies on target still being set from state 52.
                 chooseTarget(this, target, heavy ? 10 : 5, heavy ? 30 : 15, true);
-                Main.tryStepInto(this, target.l, target.m);
+                Main.tryStepInto(this, target.tileX, target.tileY);
                 setState((byte) 52);
             } else if (state == 48) {
                 if (stateTicks > 10) {
                     target = null;
                     pathFailed = true;
-                    long playerPos = Main.player.c;
+                    long playerPos = Main.player.pos;
                     int deltaX;
                     int deltaY;
                     // When the facing has no x part, the unit turns along x towards the player;
                     // otherwise it turns along y. The new heading is therefore always across the
                     // old one.
                     if (((facing2 & 2) == 0 ? 0 : 1) + ((facing2 & 8) == 0 ? 0 : -1) == 0) {
-                        deltaX = (int) (playerPos >> 32) - (int) (c >> 32);
+                        deltaX = (int) (playerPos >> 32) - (int) (pos >> 32);
                         deltaY = 0;
                     } else {
                         deltaX = 0;
-                        deltaY = (int) playerPos - (int) c;
+                        deltaY = (int) playerPos - (int) pos;
                     }
                     setFacing(Main.directionOf(deltaX, deltaY));
                     setState((byte) 41);
@@ -523,9 +524,9 @@ public final class Unit extends GameCanvas2 {
                     setState((byte) 1);
                 }
             } else if (state == 17) {
-                Unit captor = Main.findNearbyUnit(l, m, 3, -1, null);
+                Unit captor = Main.findNearbyUnit(tileX, tileY, 3, -1, null);
                 if (captor == null) {
-                    captor = Main.findNearbyUnit(l, m, 4, -1, null);
+                    captor = Main.findNearbyUnit(tileX, tileY, 4, -1, null);
                 }
                 if (captor != null) {
                     boolean inFight = false;
@@ -542,7 +543,7 @@ public final class Unit extends GameCanvas2 {
                     // spawns every 40 ticks.
                     if (!inFight) {
                         Main.allClear = true;
-                    } else if (Main.nowTick % 40L == 0L) {
+                    } else if (Main.frameCounter % 40L == 0L) {
                         Main.spawnWave();
                     }
                 } else {
@@ -560,7 +561,7 @@ public final class Unit extends GameCanvas2 {
                     Unit u1 = partner;
                     if (u1 != null) {
                         byte partnerKind = u1.subKind;
-                        u1.setState((byte) Main.actionTable[9][Main.actionCount[9] * partnerKind + 3]);
+                        u1.setState((byte) Main.typeTable[9][Main.typeStride[9] * partnerKind + 3]);
                         u1.partner = null;
                         setState((byte) 12);
                     } else if (marked) {
@@ -569,17 +570,17 @@ public final class Unit extends GameCanvas2 {
                     currentStep = 0;
                     targetStep = 0;
                     if (pendingTile != -1) {
-                        Main.placeTile(l, m, pendingTile, true);
+                        Main.setTile(tileX, tileY, pendingTile, true);
                         pendingTile = -1;
                     }
                     partner = null;
                     if (upgrading) {
-                        byte b = Main.getTileType(l, m);
+                        byte b = Main.terrainAt(tileX, tileY);
                         int addValue = Main.isRoad(b) ? -2 : 2;
-                        Main.placeTile(l, m, (byte) (b + addValue), true);
+                        Main.setTile(tileX, tileY, (byte) (b + addValue), true);
                         refreshLevel();
-                        spawnPosition = c;
-                        initialLayer = k;
+                        spawnPosition = pos;
+                        initialLayer = level;
                         upgrading = false;
                         if (marked) {
                             removeFromWorld();
@@ -590,22 +591,22 @@ public final class Unit extends GameCanvas2 {
                     refreshLevel();
                     if (partner != null) {
                         // Keeps the partner on the same layer while the step count changes.
-                        partner.k = k;
+                        partner.level = level;
                         partner.updateScreenPos();
                     }
                 }
             } else if (state == 12) {
                 // Waits until no other kind 9 unit stands on this tile.
-                if (Main.findUnit(l, m, 9, -1, -1, this, -1) == null) {
+                if (Main.findObject(tileX, tileY, 9, -1, -1, this, -1) == null) {
                     setState((byte) 11);
                 }
             } else if (state == 11) {
-                byte tile = Main.getTileType(l, m);
+                byte tile = Main.terrainAt(tileX, tileY);
                 Main.setGateTile(!Main.isRoad(tile), this, tile);
             } else if (state == 8) {
                 moveBudget = 4096;
                 if (!tryMove(facing2, 0, 1) || stateTicks > 20) {
-                    Main.lastAlarmTick = (int) Main.nowTick;
+                    Main.lastAlarmTick = (int) Main.frameCounter;
                     setState((byte) 1);
                 }
             } else if (state == 9) {
@@ -614,13 +615,13 @@ public final class Unit extends GameCanvas2 {
                 // left of, right of and below the partner are alerted; the tile above is not.
                 if (!tryMove(facing2, 0, 1) || stateTicks > 20) {
                     Unit peer = partner;
-                    byte wallTile = Main.getTileType(peer.l, peer.m);
+                    byte wallTile = Main.terrainAt(peer.tileX, peer.tileY);
                     Main.setGateTile(Main.isRoad(wallTile), peer, wallTile);
                     setState(this == Main.player ? (byte) 15 : (byte) 0);
                     peer.setState((byte) 10);
-                    alertNearby(peer.l - 1, peer.m, peer.k);
-                    alertNearby(peer.l + 1, peer.m, peer.k);
-                    alertNearby(peer.l, peer.m + 1, peer.k);
+                    alertNearby(peer.tileX - 1, peer.tileY, peer.level);
+                    alertNearby(peer.tileX + 1, peer.tileY, peer.level);
+                    alertNearby(peer.tileX, peer.tileY + 1, peer.level);
                 }
             } else if (state == 18) {
                 if (stateTicks > 5 && Main.alarmActive != 0) {
@@ -666,11 +667,11 @@ public final class Unit extends GameCanvas2 {
                     setState((byte) 1);
                 }
             } else if (state == 55) {
-                long center = Main.tileCenter(l, m);
+                long center = Main.tileCenter(tileX, tileY);
                 int nx = (int) (center >> 32);
                 int ny = (int) center;
-                int cx = (int) (c >> 32);
-                int cy = (int) c;
+                int cx = (int) (pos >> 32);
+                int cy = (int) pos;
                 int absDx;
                 int absDy;
                 // Halves the gap to the tile centre each tick: 40000 becomes 20000, then 10000,
@@ -686,14 +687,14 @@ public final class Unit extends GameCanvas2 {
             } else if (state == 21) {
                 int tx = (int) (savedPosition >> 32);
                 int ty = (int) savedPosition;
-                if (l == tx && m == ty) {
+                if (tileX == tx && tileY == ty) {
                     if (!tryMove(-1, 0, 1)) {
                         setState((byte) 22);
                     } else {
                         moving = true;
                     }
                 } else {
-                    setFacing(Main.directionOf(tx - l, ty - m));
+                    setFacing(Main.directionOf(tx - tileX, ty - tileY));
                     moveBudget = getSpeed();
                     if (isPeaceful()) {
                         // Peaceful units walk at three fifths of speed: 10000 becomes 6000.
@@ -718,7 +719,7 @@ public final class Unit extends GameCanvas2 {
                 removeFromWorld();
                 return;
             }
-            moveTo(Main.tileCenter(l, m));
+            moveTo(Main.tileCenter(tileX, tileY));
             setState((byte) 0);
             return;
         }
@@ -726,11 +727,11 @@ public final class Unit extends GameCanvas2 {
         moveX <<= 16;
         // A tile of 65536 split over 24 ticks moves 2730 per tick, which adds up to 65520. That is
         // why advance snaps to the tile centre at the end.
-        moveTo(((long) ((int) (c >> 32) + moveX / 24) << 32) | ((int) c & 0xffffffffL));
+        moveTo(((long) ((int) (pos >> 32) + moveX / 24) << 32) | ((int) pos & 0xffffffffL));
         if (state == 6 || state == 7) {
             // Only states 6 and 7 test collisions as they go, so they can crush units through
             // blocks.
-            collidesAt(c);
+            collidesAt(pos);
         }
     }
 
@@ -745,7 +746,7 @@ public final class Unit extends GameCanvas2 {
      * Collision callback; returning false lets the other body pass. Touching a unit can also
      * recruit it, capture it or crush it as a side effect.
      */
-    public final boolean blocks(GameCanvas2 other) {
+    public final boolean blocksOther(GameCanvas2 other) {
         if (other instanceof Fighter) {
             if (((Fighter) other).owner == this) {
                 return false;
@@ -793,9 +794,9 @@ public final class Unit extends GameCanvas2 {
             } else {
                 if (unit.subKind == 5) {
                     if (this == Main.player) {
-                        byte tile = Main.tiles[unit.l + unit.m * Main.mapWidth];
+                        byte tile = Main.tiles[unit.tileX + unit.tileY * Main.mapWidth];
                         if (Main.isHazard(tile)) {
-                            GameCanvas2.spawn((byte) 20, unit.c, unit.k);
+                            GameCanvas2.spawn((byte) 20, unit.pos, unit.level);
                             unit.removeFromWorld();
                             return false;
                         }
@@ -810,7 +811,7 @@ public final class Unit extends GameCanvas2 {
                         return state != 9;
                     }
                     if (unit.state == 10) {
-                        int dir = Main.directionOf(unit.l - l, unit.m - m);
+                        int dir = Main.directionOf(unit.tileX - tileX, unit.tileY - tileY);
                         return facing2 == dir;
                     }
                     return false;
@@ -822,7 +823,7 @@ public final class Unit extends GameCanvas2 {
                 crusher = unit;
             }
             // A crusher in state 6 or 7 on the same layer kills the other unit.
-            if (victim.k == crusher.k && (crusher.state == 6 || crusher.state == 7)) {
+            if (victim.level == crusher.level && (crusher.state == 6 || crusher.state == 7)) {
                 victim.kill(true);
             }
         }
@@ -848,10 +849,10 @@ public final class Unit extends GameCanvas2 {
         stateTicks = 0;
         active = pathState != 0;
         if (Main.isSelected(this)) {
-            if (Main.gameState == 13) {
+            if (Main.state == 13) {
                 Main.playSound(6);
             }
-            Main.lastEventTick = (int) Main.nowTick;
+            Main.lastEventTick = (int) Main.frameCounter;
         }
     }
 
@@ -868,14 +869,14 @@ public final class Unit extends GameCanvas2 {
         int speed;
         int min;
         if (armed) {
-            speed = Main.actionTable[kind][Main.actionCount[kind] * subKind + 2] << 12;
+            speed = Main.typeTable[kind][Main.typeStride[kind] * subKind + 2] << 12;
             min = 100;
         } else {
-            speed = (Main.actionTable[kind][Main.actionCount[kind] * subKind + 2] << 12) * 60;
+            speed = (Main.typeTable[kind][Main.typeStride[kind] * subKind + 2] << 12) * 60;
             min = 6000;
         }
         speed /= min;
-        if (Main.isFlat(getSide()) && (facing2 == 1 || facing2 == 4)) {
+        if (Main.isStairs(getSide()) && (facing2 == 1 || facing2 == 4)) {
             speed /= 3;
         }
         if (armed) {
@@ -888,12 +889,12 @@ public final class Unit extends GameCanvas2 {
     }
 
     public final int angleTo(Unit unit) {
-        long dir = unit.c;
-        return Main.directionOf((int) (dir >> 32) - (int) (c >> 32), (int) dir - (int) c);
+        long dir = unit.pos;
+        return Main.directionOf((int) (dir >> 32) - (int) (pos >> 32), (int) dir - (int) pos);
     }
 
     public final boolean tryMove(int d, int i, int range) {
-        return tryMoveTo(d, 0, range, Main.tileCenter(l, m));
+        return tryMoveTo(d, 0, range, Main.tileCenter(tileX, tileY));
     }
 
     /**
@@ -908,8 +909,8 @@ public final class Unit extends GameCanvas2 {
         }
         int cx = (int) (j >> 32);
         int cy = (int) j + (i << 12);
-        int c1x = (int) (c >> 32);
-        int c1y = (int) c;
+        int c1x = (int) (pos >> 32);
+        int c1y = (int) pos;
         int dx = cx - c1x;
         int dy = cy - c1y;
         int absDx = dx < 0 ? -dx : dx;
@@ -942,7 +943,7 @@ public final class Unit extends GameCanvas2 {
     private boolean tryPlaceAt(int a, int b) {
         boolean colliding = collidesAt((((long) a) << 32) | (b & 0xffffffffL));
         if (!colliding) {
-            Main.moveUnitTo(this, a, b, false);
+            Main.moveTo(this, a, b, false);
         }
         return colliding;
     }
@@ -969,7 +970,7 @@ public final class Unit extends GameCanvas2 {
      * or 17 instead cycles through 16 frames, one per call.
      */
     public final int getFrameIndex(int i, int i1, int n) {
-        if (state != 17 && state != 16 || Main.gameState != 13) {
+        if (state != 17 && state != 16 || Main.state != 13) {
             n <<= 2;
             if (moving) {
                 n += nextAnimationFrame() % 4;
@@ -983,12 +984,12 @@ public final class Unit extends GameCanvas2 {
     }
 
     public final int nextAnimationFrame() {
-        int set = Main.actionTable[kind][Main.actionCount[kind] * subKind + 4];
+        int set = Main.typeTable[kind][Main.typeStride[kind] * subKind + 4];
         // The animation stalls when the integrity check fails.
         if (checkE != GameCanvas2.hashString(strings[13]) - elapsedMs) {
             return 0;
         }
-        int ms = Main.currentTick;
+        int ms = Main.frameCounter;
         // At most one frame advances per call, however long the gap was.
         if (ms - lastTick >= set) {
             lastTick = ms;
@@ -1068,19 +1069,19 @@ public final class Unit extends GameCanvas2 {
         if (vertical) {
             lateralStep = ((a & 2) == 0 ? 0 : 1) + ((a & 8) == 0 ? 0 : -1);
             forwardStep = ((a & 4) == 0 ? 0 : 1) + ((a & 1) == 0 ? 0 : -1);
-            lateralPos = (int) (c >> 32);
-            forwardPos = (int) c;
-            lateralSize = getWidth();
-            forwardSize = getHeight();
-            forwardTile = m;
+            lateralPos = (int) (pos >> 32);
+            forwardPos = (int) pos;
+            lateralSize = getHalfWidth();
+            forwardSize = getHalfHeight();
+            forwardTile = tileY;
         } else {
             lateralStep = ((a & 4) == 0 ? 0 : 1) + ((a & 1) == 0 ? 0 : -1);
             forwardStep = ((a & 2) == 0 ? 0 : 1) + ((a & 8) == 0 ? 0 : -1);
-            lateralPos = (int) c;
-            forwardPos = (int) (c >> 32);
-            lateralSize = getHeight();
-            forwardSize = getWidth();
-            forwardTile = l;
+            lateralPos = (int) pos;
+            forwardPos = (int) (pos >> 32);
+            lateralSize = getHalfHeight();
+            forwardSize = getHalfWidth();
+            forwardTile = tileX;
         }
         int newLateral = lateralPos;
         int lateralHalf = lateralSize >> 1;
@@ -1098,9 +1099,9 @@ public final class Unit extends GameCanvas2 {
                 int lowTile = (low < 0 ? low - 65536 : low) >> 16;
                 int hits;
                 if (vertical) {
-                    hits = Main.moveUnitCheck(this, lowTile, probeTile, lateralPos, probe, k, true, false) ? 1 : 0;
+                    hits = Main.moveUnitCheck(this, lowTile, probeTile, lateralPos, probe, level, true, false) ? 1 : 0;
                 } else {
-                    hits = Main.moveUnitCheck(this, probeTile, lowTile, probe, lateralPos, k, true, false) ? 1 : 0;
+                    hits = Main.moveUnitCheck(this, probeTile, lowTile, probe, lateralPos, level, true, false) ? 1 : 0;
                 }
                 int high = lateralPos + (lateralSize >> 1) - 1;
                 int highTile = (high < 0 ? high - 65536 : high) >> 16;
@@ -1110,9 +1111,9 @@ public final class Unit extends GameCanvas2 {
                 if (hits != 0 || lowTile != highTile) {
                     boolean highBlocked;
                     if (vertical) {
-                        highBlocked = Main.moveUnitCheck(this, highTile, probeTile, lateralPos, probe, k, true, false);
+                        highBlocked = Main.moveUnitCheck(this, highTile, probeTile, lateralPos, probe, level, true, false);
                     } else {
-                        highBlocked = Main.moveUnitCheck(this, probeTile, highTile, probe, lateralPos, k, true, false);
+                        highBlocked = Main.moveUnitCheck(this, probeTile, highTile, probe, lateralPos, level, true, false);
                     }
                     hits |= highBlocked ? 2 : 0;
                     if (hits == 1) {
@@ -1140,7 +1141,7 @@ public final class Unit extends GameCanvas2 {
             if (forwardStep * (edge - forwardPos) <= 0) {
                 if (b && eff != 0) {
                     // Blocked on one side: slide towards the lane, then retry in the free direction.
-                    int gap = (l << 16) + 32768 + lateralStep * (32768 - lateralHalf) - newLateral;
+                    int gap = (tileX << 16) + 32768 + lateralStep * (32768 - lateralHalf) - newLateral;
                     int speed = getSpeed();
                     int absGap = gap < 0 ? -gap : gap;
                     moveBudget = speed < absGap ? speed : absGap;
@@ -1163,7 +1164,7 @@ public final class Unit extends GameCanvas2 {
         if (!marked) {
             return false;
         }
-        Main.moveUnitTo(this, nx, ny, false);
+        Main.moveTo(this, nx, ny, false);
         refreshLevel();
         return true;
     }
@@ -1196,7 +1197,7 @@ public final class Unit extends GameCanvas2 {
                 break;
         }
         long offset = (long) x << 32 | y & 0xffffffffL;
-        return (long) ((int) (c >> 32) + (int) (offset >> 32)) << 32 | (int) c + (int) offset & 0xffffffffL;
+        return (long) ((int) (pos >> 32) + (int) (offset >> 32)) << 32 | (int) pos + (int) offset & 0xffffffffL;
     }
 
     /**
@@ -1208,11 +1209,11 @@ public final class Unit extends GameCanvas2 {
         int r = Stopwatch.random.nextInt();
         int dir = 1 << ((r < 0 ? -r : r) & 3);
         for (int attempt = 2; attempt >= 0; attempt--) {
-            int layer = u.k;
+            int layer = u.level;
             int stepX = ((dir & 2) == 0 ? 0 : 1) + ((dir & 8) == 0 ? 0 : -1);
             int stepY = ((dir & 4) == 0 ? 0 : 1) + ((dir & 1) == 0 ? 0 : -1);
-            int x = u.l + stepX;
-            int y = u.m;
+            int x = u.tileX + stepX;
+            int y = u.tileY;
             boolean wallFound;
             // Walk along the direction until a wall tile is reached or the way is blocked.
             while (true) {
@@ -1220,7 +1221,7 @@ public final class Unit extends GameCanvas2 {
                 if (Main.isOnMap(x, y)) {
                     // On flat tiles, the layer rises by 4096 per tile going -y and falls by 4096
                     // per tile going +y.
-                    if (Main.isFlat(Main.getTileType(x, y))) {
+                    if (Main.isStairs(Main.terrainAt(x, y))) {
                         if (dir == 1) {
                             layer += 4096;
                         } else if (dir == 4) {
@@ -1266,10 +1267,10 @@ public final class Unit extends GameCanvas2 {
             direction = 1 << ((r2 < 0 ? -r2 : r2) & 3);
         }
         for (int i = 2; i >= 0; i--) {
-            int nx = unit.l + (((direction & 2) == 0 ? 0 : 1) + ((direction & 8) == 0 ? 0 : -1));
-            int ny = unit.m + (((direction & 4) == 0 ? 0 : 1) + ((direction & 1) == 0 ? 0 : -1));
+            int nx = unit.tileX + (((direction & 2) == 0 ? 0 : 1) + ((direction & 8) == 0 ? 0 : -1));
+            int ny = unit.tileY + (((direction & 4) == 0 ? 0 : 1) + ((direction & 1) == 0 ? 0 : -1));
             long centers = Main.tileCenter(nx, ny);
-            if (!Main.moveUnitCheck(unit, nx, ny, (int) (centers >> 32), (int) centers, unit.k, true, false)) {
+            if (!Main.moveUnitCheck(unit, nx, ny, (int) (centers >> 32), (int) centers, unit.level, true, false)) {
                 unit.setFacing(direction);
                 unit.setState(alternate ? (byte) 49 : (byte) 41);
                 return;
@@ -1288,7 +1289,7 @@ public final class Unit extends GameCanvas2 {
         // signed shift reads it as negative.
         int px = k >> 8;
         int py = k & 0xff;
-        if (unit.l == px && unit.m == py) {
+        if (unit.tileX == px && unit.tileY == py) {
             // If the next waypoint lies straight ahead, the unit keeps rolling through this one
             // without centring.
             if (unit.pathIndex > 0) {
@@ -1305,19 +1306,19 @@ public final class Unit extends GameCanvas2 {
                 unit.pathIndex--;
             }
         } else {
-            unit.tryRotate(Main.directionOf(px - unit.l, py - unit.m), true, true);
+            unit.tryRotate(Main.directionOf(px - unit.tileX, py - unit.tileY), true, true);
             if (!unit.moving) {
                 // After more than 50 ticks without moving, the route is rebuilt towards the
                 // target, or towards path[0]. Only a result of 1 counts as success here.
                 if (unit.stuckSince == -1) {
-                    unit.stuckSince = (int) Main.nowTick;
-                } else if (Main.nowTick - unit.stuckSince > 50L) {
+                    unit.stuckSince = (int) Main.frameCounter;
+                } else if (Main.frameCounter - unit.stuckSince > 50L) {
                     unit.stuckSince = -1;
                     int gx;
                     int gy;
                     if (unit.state == 52 && unit.target != null) {
-                        gx = unit.target.l;
-                        gy = unit.target.m;
+                        gx = unit.target.tileX;
+                        gy = unit.target.tileY;
                     } else {
                         short first = unit.path[0];
                         gx = first >> 8;
@@ -1339,24 +1340,24 @@ public final class Unit extends GameCanvas2 {
      * range. With pathCheck set, they must also see the point.
      */
     public static final void updateAll(long l1, int range, boolean pathCheck) {
-        GameCanvas2 d = Main.unitHead;
+        GameCanvas2 d = Main.firstObject;
         while (d != null) {
             Unit u;
             if (d instanceof Unit && (u = (Unit) d).isArmed()
-                    && Main.nowTick - u.nextActionTick > 67L
-                    && Main.chaseCheck(u)
-                    && Main.isInRange(l1, u.c, range)
+                    && Main.frameCounter - u.nextActionTick > 67L
+                    && Main.isActive(u)
+                    && Main.isInRange(l1, u.pos, range)
                     && (!pathCheck || isPathClear(u, l1, 491520))) {
                 // The old facing goes into savedPosition for state 44. The new facing is assigned
                 // directly, so setFacing's checks are skipped.
                 u.savedPosition = u.facing2;
-                u.facing2 = (byte) Main.directionOf((int) (l1 >> 32) - (int) (u.c >> 32), (int) l1 - (int) u.c);
+                u.facing2 = (byte) Main.directionOf((int) (l1 >> 32) - (int) (u.pos >> 32), (int) l1 - (int) u.pos);
                 if (!tryChaseTarget(u, false, true)) {
                     u.setState((byte) 44);
-                    u.resetActionTimer((int) Main.nowTick);
+                    u.resetActionTimer((int) Main.frameCounter);
                 }
             }
-            d = d.nextGlobal();
+            d = d.findNext();
         }
     }
 
@@ -1383,7 +1384,7 @@ public final class Unit extends GameCanvas2 {
                 // Scoring is subKind, plus 10 in state 16, minus 10 when held and minus 30 off
                 // screen. Because the loop runs downwards and needs a strictly higher score, a tie
                 // goes to the higher slot.
-                if (score > bestScore && tryChaseTarget(u, gg.c, b)) {
+                if (score > bestScore && tryChaseTarget(u, gg.pos, b)) {
                     picked = gg;
                     bestScore = score;
                 }
@@ -1403,7 +1404,7 @@ public final class Unit extends GameCanvas2 {
         if (b) {
             return true;
         }
-        long currentPos = unit.c;
+        long currentPos = unit.pos;
         int angleDiff = Main.angleOf((long) ((int) (j >> 32) - (int) (currentPos >> 32)) << 32
                 | (int) j - (int) currentPos & 0xffffffffL) - Main.angleOfFacing(unit.facing2);
         if (angleDiff < 0) {
@@ -1421,7 +1422,7 @@ public final class Unit extends GameCanvas2 {
      * subKind 6 units.
      */
     static boolean isPathClear(Unit chaser, long b, int a) {
-        long j1 = chaser.c;
+        long j1 = chaser.pos;
         int x1 = (int) (b >> 32);
         int y1 = (int) b;
         int x0 = (int) (j1 >> 32);
@@ -1429,7 +1430,7 @@ public final class Unit extends GameCanvas2 {
         if (!Main.isLineClear(x0, y0, x1, y1, a)) {
             return false;
         }
-        int layer = chaser.k;
+        int layer = chaser.level;
         int dx1 = x0 - x1;
         int dy1 = y0 - y1;
         if (dx1 < 0) {
@@ -1448,24 +1449,24 @@ public final class Unit extends GameCanvas2 {
         for (int i = count; i >= 0; i--) {
             int cx = (x0 < 0 ? x0 - 65536 : x0) >> 16;
             int cy = (y0 < 0 ? y0 - 65536 : y0) >> 16;
-            byte tile = Main.getTileType(cx, cy);
+            byte tile = Main.terrainAt(cx, cy);
             // Flat tiles reset the reference layer. Other tiles block when they differ from it by
             // more than 2048. The unit check happens only on tiles that are not flat.
-            if (Main.isFlat(tile)) {
-                layer = Main.tileCostAt(cx, cy, tile, y0 & 0xffff);
+            if (Main.isStairs(tile)) {
+                layer = Main.heightAt(cx, cy, tile, y0 & 0xffff);
             } else {
                 boolean unsafe;
-                if (Main.isWater(tile) || tile == 2) {
+                if (Main.isWaterTile(tile) || tile == 2) {
                     unsafe = true;
                 } else {
-                    int height = Main.tileCostAt(cx, cy, tile, y0 & 0xffff);
+                    int height = Main.heightAt(cx, cy, tile, y0 & 0xffff);
                     unsafe = height > layer + 2048 || height < layer - 2048;
                 }
                 if (unsafe) {
                     blocked = true;
                     break;
                 }
-                if ((Unit) Main.findUnit(cx, cy, 9, 6, -1, null, -1) != null) {
+                if ((Unit) Main.findObject(cx, cy, 9, 6, -1, null, -1) != null) {
                     blocked = true;
                     break;
                 }
@@ -1481,17 +1482,17 @@ public final class Unit extends GameCanvas2 {
      * retarget. lastAttackTick moves only when a shot is actually created.
      */
     static Fighter chooseTarget(Unit attacker, Unit guard, int spread, int cooldownTicks, boolean isRanged) {
-        int nowTick = (int) Main.nowTick;
+        int nowTick = (int) Main.frameCounter;
         if (cooldownTicks != -1 && nowTick - attacker.lastAttackTick < cooldownTicks
                 || attacker.lastRepathTick != -1 && nowTick - attacker.lastRepathTick < 50) {
             return null;
         }
         // Close targets get spread 1, which makes the random offset 0.
-        if (Main.isInRange(guard.c, attacker.c, 196608)) {
+        if (Main.isInRange(guard.pos, attacker.pos, 196608)) {
             spread = 1;
         }
         long effectivePos = attacker.getTargetPoint();
-        long delta = guard.c;
+        long delta = guard.pos;
         int r = Stopwatch.random.nextInt();
         // The offset is |r| % spread - spread/2: spread 10 gives -5 to 4 and spread 5 gives -2 to
         // 2.
@@ -1539,7 +1540,7 @@ public final class Unit extends GameCanvas2 {
         if (effect.state == 17) {
             return false;
         }
-        int diff = unit.k - effect.k;
+        int diff = unit.level - effect.level;
         if ((diff < 0 ? -diff : diff) >= 2457) {
             return false;
         }
@@ -1547,18 +1548,18 @@ public final class Unit extends GameCanvas2 {
             return true;
         }
         unit.setFacing(unit.angleTo(effect));
-        int x0 = unit.l;
-        int y0 = unit.m;
+        int x0 = unit.tileX;
+        int y0 = unit.tileY;
         // Release any other unit already held nearby.
         for (int x = x0 - 1; x <= x0 + 1; x++) {
             for (int y = y0 - 1; y <= y0 + 1; y++) {
-                GameCanvas2 element = Main.unitsAt(x, y);
+                GameCanvas2 element = Main.objectsAt(x, y);
                 while (element != null) {
                     Unit u;
                     if (element instanceof Unit && (u = (Unit) element).state == 17) {
                         u.setState((byte) 1);
                     }
-                    element = element.findNext();
+                    element = element.getOwner();
                 }
             }
         }
@@ -1572,14 +1573,14 @@ public final class Unit extends GameCanvas2 {
      * enters state 55, which returns to the saved state.
      */
     private static void alertNearby(int x, int y, int j) {
-        GameCanvas2 element = Main.unitsAt(x, y);
+        GameCanvas2 element = Main.objectsAt(x, y);
         while (element != null) {
             Unit u;
-            if (element instanceof Unit && ((u = (Unit) element).isPeaceful() || u.isArmed()) && u.k == j) {
+            if (element instanceof Unit && ((u = (Unit) element).isPeaceful() || u.isArmed()) && u.level == j) {
                 u.savedPosition = u.state;
                 u.setState((byte) 55);
             }
-            element = element.findNext();
+            element = element.getOwner();
         }
     }
 }
