@@ -41,7 +41,13 @@ public final class Main extends MIDlet implements Runnable {
 		}
 		GameCanvas2 loader = new GameCanvas2(this);
 		loop = new Thread(loader);
-		loop.start();
+		// The loader's frames run only while it is shown, so its thread starts once the display
+		// has made it current.
+		Display.getDisplay(this).callSerially(new Runnable() {
+			public void run() {
+				loop.start();
+			}
+		});
 	}
 
 	protected void pauseApp() {
