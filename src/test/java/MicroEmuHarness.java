@@ -122,7 +122,11 @@ public final class MicroEmuHarness {
     /** Goes to a state as its transitions would, between two frames. */
     public static void gotoState(int state) throws InterruptedException {
         inGame(() -> Main.gotoState(state));
-        waitFor("state " + state + " drawn", 5_000, () -> Main.state == state && Main.stateDrawn && Main.enterActionDone);
+        waitFor("state " + state + " set up", 5_000, () -> {
+            synchronized (Main.lock) {
+                return Main.state == state && Main.displayModeSet;
+            }
+        });
     }
 
     /** Starts a level from the level menu's path (state 23 loads it) and goes on to the playfield. */
