@@ -337,7 +337,7 @@ public final class Main extends MIDlet implements Runnable {
 	// actions
 	static final int ACT_START_LEVEL = 1, ACT_WORLD_TICK = 2, ACT_QUIT = 3, ACT_LANGUAGE_UP = 4,
 			ACT_LANGUAGE_DOWN = 5, ACT_SOUND = 6, ACT_NEXT_LEVEL = 7, ACT_MENU_SET = 8,
-			ACT_BONUS = 9, ACT_SCROLL = 10, ACT_RESUME = 11;
+			ACT_BONUS = 9, ACT_SCROLL = 10;
 
 	static int stateValue(int col) {
 		return stateTable[0][stateColumns[0] * state + col];
@@ -441,9 +441,6 @@ public final class Main extends MIDlet implements Runnable {
 			scrollOffset[0] = sine(timer.elapsed / 4, 2);
 			scrollOffset[1] = sine(timer.elapsed / 3, 2);
 			break;
-		case ACT_RESUME:
-			resumeGame();
-			break;
 		default:
 			break;
 		}
@@ -475,6 +472,8 @@ public final class Main extends MIDlet implements Runnable {
 	}
 
 	public static void onAnimationStep() {
+		// The help's first page has the header; later pages name their page.
+		helpSelection = PagedText.pageIndex > 0 ? PagedText.pageIndex : -1;
 		// A reveal or scroll in progress keeps the screen redrawn.
 		if (animation.dirty || animation instanceof LineScroller)
 			requestRepaint(false);
@@ -634,7 +633,11 @@ public final class Main extends MIDlet implements Runnable {
 	public static boolean pressButton(int button) {
 		if (button == 5) {
 			if (state == 8 && player != null && player.state == 1 && runState != 2) {
-				Fighter.create(player, player.getTargetPoint(), angleOfFacing(player.facing2), 28672, false, true);
+				// The shot is the player's pending command for a few ticks.
+				if (Fighter.create(player, player.getTargetPoint(), angleOfFacing(player.facing2), 28672, false, true) != null) {
+					pendingCommand = button;
+					lastEventTick = frameCounter;
+				}
 				return true;
 			}
 			return handleSoftKey(5);
@@ -655,6 +658,7 @@ public final class Main extends MIDlet implements Runnable {
 			return;
 		savedRunState = runState;
 		runState = 2;
+		menuState = 1;
 		timer.pause();
 		requestRepaint(true);
 	}
@@ -663,6 +667,7 @@ public final class Main extends MIDlet implements Runnable {
 		if (runState != 2)
 			return;
 		runState = savedRunState;
+		menuState = 0;
 		timer.resume();
 		requestRepaint(true);
 	}
@@ -682,7 +687,7 @@ public final class Main extends MIDlet implements Runnable {
 	public static int clipX, clipY, clipWidth, clipHeight;
 	/** Colours: 0 backdrop, 1 light, 2 text, 3 highlight, 4 panel, 5 frame. */
 	public static int[] palette = { 0x222233, 0x66ccff, 0xffffff, 0xffcc00, 0x334455, 0x556699 };
-	private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	private static Font font = fontOf(0);
 	public static int[] flickerCells = new int[40];
 	public static int lastFlickerTime;
 	public static int scrollX, scrollY;
@@ -721,7 +726,11 @@ public final class Main extends MIDlet implements Runnable {
 
 	/** Style 0 is the small plain font, 1 bold. */
 	public static void setTextStyle(int style) {
-		font = Font.getFont(Font.FACE_SYSTEM, style == 1 ? Font.STYLE_BOLD : Font.STYLE_PLAIN,
+		font = fontOf(style);
+	}
+
+	static Font fontOf(int style) {
+		return Font.getFont(Font.FACE_SYSTEM, style == 1 ? Font.STYLE_BOLD : Font.STYLE_PLAIN,
 				style == 1 ? Font.SIZE_MEDIUM : Font.SIZE_SMALL);
 	}
 
@@ -782,7 +791,14 @@ public final class Main extends MIDlet implements Runnable {
 		screen.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
+	/** A part of the title's logo over its row of 20 flickering cells (part 64: cells 0..19, 65: 20..39). */
 	public static void drawLogoPart(Graphics g, int image, int x, int y) {
+		int first = image == 64 ? 0 : 20;
+		for (int i = 0; i < 20; i++) {
+			int level = flickerCells[first + i] * 8;
+			g.setColor(level << 16 | level << 8 | level + 64);
+			g.fillRect(x - 100 + i * 10, y + 20, 9, 4);
+		}
 		if (effectImages[image] != null)
 			g.drawImage(effectImages[image], x, y, Graphics.HCENTER | Graphics.VCENTER);
 	}
@@ -894,8 +910,7 @@ public final class Main extends MIDlet implements Runnable {
 
 	/** The height of a line of the style. */
 	public static int charWidth(int style) {
-		return (style == 1 ? Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM) : Font.getFont(
-				Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL)).getHeight() + 2;
+		return fontOf(style).getHeight() + 2;
 	}
 
 	/**
@@ -903,8 +918,7 @@ public final class Main extends MIDlet implements Runnable {
 	 * "{p}" marker, else after the last whole word that fits.
 	 */
 	public static int charLength(int style, int width, String text, int offset) {
-		Font f = style == 1 ? Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM)
-				: Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		Font f = fontOf(style);
 		int start = text.startsWith("{h}", offset) ? offset + 3 : offset;
 		int lastBreak = -1;
 		int w = 0;
@@ -1631,8 +1645,9 @@ public final class Main extends MIDlet implements Runnable {
 			if (now[i].linked)
 				now[i].expireIfOld();
 		}
-		cameraX = (int) (player.pos >> 32);
-		cameraY = (int) player.pos - (player.level << 4);
+		// The camera looks half a tile ahead along the last x and y the player faced.
+		cameraX = (int) (player.pos >> 32) + facingDx * 32768;
+		cameraY = (int) player.pos - (player.level << 4) + facingDy * 32768;
 		if (pendingCommand != -1 && frameCounter - lastEventTick > 10)
 			pendingCommand = -1;
 		if (hintStartTime != -1 && (frameCounter - hintStartTime) / 60 != hintIndex) {
@@ -1854,6 +1869,7 @@ public final class Main extends MIDlet implements Runnable {
 		drawSprite(g, 40 + u.subKind, u.screenX, u.screenY, u.getFrameIndex(16, 4, directionFrame(u.facing2)));
 		int dx = ((u.facing2 & 2) != 0 ? 1 : 0) + ((u.facing2 & 8) != 0 ? -1 : 0);
 		int dy = ((u.facing2 & 4) != 0 ? 1 : 0) + ((u.facing2 & 1) != 0 ? -1 : 0);
+
 		g.setColor(0);
 		g.fillRect(x + w / 2 + dx * w / 3 - 1, y + h / 2 + dy * h / 3, 3, 3);
 	}
