@@ -2000,12 +2000,10 @@ public final class Main extends MIDlet implements Runnable {
 	// ------------------------------------------------------------------ sound
 
 	public static boolean soundOff;
-	static int lastSound = -1;
 
 	public static void playSound(int id) {
 		if (soundOff)
 			return;
-		lastSound = id;
 		try {
 			javax.microedition.media.Manager.playTone(60 + id % 24, 80, 60);
 		} catch (Throwable e) {
