@@ -90,6 +90,25 @@ public class WorldTest {
     }
 
     @Test
+    public void aGateUnitLiftsTheGateForTheUnitThatWalksIn() throws Exception {
+        MicroEmuHarness.playLevel(1);
+        MicroEmuHarness.inGame(() -> {
+            Unit.passiveMode = true;
+            Main.moveTo(Main.player, Main.toFixed(4), Main.toFixed(6), false);
+            Main.player.setFacing(1);
+        });
+        assertEquals(40, Main.terrainAt(4, 5));
+        MicroEmuHarness.press(MicroEmuHarness.UP);
+        try {
+            MicroEmuHarness.waitFor("gate open", 5_000, () -> Main.isRoad(Main.terrainAt(4, 5)));
+            assertNotNull(Main.findObject(4, 5, 9, 7, -1, null, -1));
+            MicroEmuHarness.waitFor("walked through", 5_000, () -> Main.player.tileY < 5);
+        } finally {
+            MicroEmuHarness.release(MicroEmuHarness.UP);
+        }
+    }
+
+    @Test
     public void pathsGoAroundWallsAndEndNearestTheGoalWhenItCannotBeReached() throws Exception {
         MicroEmuHarness.playLevel(0);
         MicroEmuHarness.inGame(() -> {
