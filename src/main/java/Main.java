@@ -327,12 +327,11 @@ public final class Main extends MIDlet implements Runnable {
 	public static int[] selection;
 	public static int navigationMode;
 	public static PagedText animation;
-	private static String animationText;
 
-	// columns of a state row
-	static final int COL_ENTER = 0, COL_MODE = 1, COL_DURATION = 2, COL_REDRAW = 3, COL_LEFT = 4,
-			COL_RIGHT = 5, COL_FRAME = 6, COL_TEXT = 7;
-	// events besides 33 (timeout), 34 (any key) and -gameKey
+	// columns of a state row besides those GameCanvas reads (0 enter action, 1 display mode, 3
+	// redraw, 6 action each frame)
+	static final int COL_DURATION = 2, COL_LEFT = 4, COL_RIGHT = 5, COL_TEXT = 7;
+	// events besides 33 (timeout), 34 (any key) and -gameKey: 100 + soft key command
 	static final int EVENT_SOFTKEY = 100;
 	// actions
 	static final int ACT_START_LEVEL = 1, ACT_WORLD_TICK = 2, ACT_QUIT = 3, ACT_LANGUAGE_UP = 4,
@@ -354,7 +353,6 @@ public final class Main extends MIDlet implements Runnable {
 		enterActionDone = false;
 		displayModeSet = false;
 		animation = null;
-		animationText = null;
 		navigationMode = menuItemCount(s) > 0 ? 1 : 0;
 		if (selection[s] >= menuItemCount(s))
 			selection[s] = 0;
@@ -367,19 +365,24 @@ public final class Main extends MIDlet implements Runnable {
 		int cols = stateColumns[1];
 		for (int r = 0; r < t.length; r += cols) {
 			if (t[r] == state && t[r + 1] == event) {
-				int from = state;
-				runAction(t[r + 3]);
-				if (t[r + 2] >= 0 && state == from && nextState < 0)
-					gotoState(t[r + 2]);
+				follow(t[r + 3], t[r + 2]);
 				return true;
 			}
 		}
 		return false;
 	}
 
+	/** Runs an action, then goes to the target (-1: none) unless the action changed the state. */
+	static void follow(int action, int target) {
+		int from = state;
+		runAction(action);
+		if (target >= 0 && state == from && nextState < 0)
+			gotoState(target);
+	}
+
 	/**
-	 * 0 the left soft key, 1 the right; 5 (left, when the state has no left key) chooses the
-	 * selected menu item, 3 (right, when the state has none) runs the state's back event.
+	 * Soft key commands: 0 the left soft key, 1 the right; 5 (left, when the state has no left
+	 * key) chooses the selected menu item; 3 (right, when the state has none) is back (event 103).
 	 */
 	public static boolean handleSoftKey(int key) {
 		if (key == 5) {
@@ -435,9 +438,9 @@ public final class Main extends MIDlet implements Runnable {
 			showBonus = totalScore > 0;
 			break;
 		case ACT_SCROLL:
-			// Scenes scroll slowly and shake a little around their scroll position.
+			// Scenes pan slowly and shake a little around their scroll position.
 			scrollX = (timer.elapsed - stateStart) / 40;
-			scrollY = 0;
+			scrollY = (timer.elapsed - stateStart) / 80;
 			scrollOffset[0] = sine(timer.elapsed / 4, 2);
 			scrollOffset[1] = sine(timer.elapsed / 3, 2);
 			break;
@@ -465,7 +468,6 @@ public final class Main extends MIDlet implements Runnable {
 			text = text.substring(3);
 		}
 		box.configure((long) TEXT_W << 16 | TEXT_H, 0, 1, level);
-		animationText = text;
 		animation = box;
 		box.setText(text);
 		requestRepaint(true);
@@ -526,10 +528,7 @@ public final class Main extends MIDlet implements Runnable {
 		int r = menuItem(selection[state]);
 		if (r < 0)
 			return;
-		int from = state;
-		runAction(stateTable[2][r + 3]);
-		if (stateTable[2][r + 2] >= 0 && state == from && nextState < 0)
-			gotoState(stateTable[2][r + 2]);
+		follow(stateTable[2][r + 3], stateTable[2][r + 2]);
 	}
 
 	/** Facing bits of the direction game keys held: 1 up, 2 right, 4 down, 8 left. */
@@ -565,7 +564,7 @@ public final class Main extends MIDlet implements Runnable {
 
 	// ------------------------------------------------------------------ keys
 
-	static final int Canvas_UP = 1, Canvas_DOWN = 6, Canvas_LEFT = 2, Canvas_RIGHT = 5, Canvas_FIRE = 8;
+	static final int Canvas_UP = 1, Canvas_DOWN = 6, Canvas_LEFT = 2, Canvas_RIGHT = 5;
 	public static long keysDown, keysReleased, specialKeysDown, specialKeysReleased;
 	public static long gameKeysDown, gameKeysReleased;
 	private static long handledGameKeys;

@@ -56,6 +56,9 @@ public class ScreenFlowTest {
         MicroEmuHarness.key(MicroEmuHarness.LEFT_SOFT);
         assertEquals(25, Main.state);
         assertEquals(!soundOff, Main.soundOff);
+        // With no right soft key transition, the right soft key is back.
+        MicroEmuHarness.key(MicroEmuHarness.RIGHT_SOFT);
+        assertEquals(30, Main.state);
     }
 
     @Test
