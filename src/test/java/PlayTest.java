@@ -35,6 +35,16 @@ public class PlayTest {
         int stopped = Main.player.tileX;
         MicroEmuHarness.ticks(5);
         assertEquals(stopped, Main.player.tileX);
+        // On screen the player's sprite stands where the camera puts it, over the terrain.
+        Thread.sleep(150);
+        int[] at = new int[2];
+        MicroEmuHarness.inGame(() -> {
+            at[0] = Main.player.screenX - ((Main.cameraX - (Main.viewWidth >> 1)) * 24 >> 16);
+            at[1] = Main.player.screenY - ((Main.cameraY - (Main.viewHeight >> 1)) * 24 >> 16);
+        });
+        java.awt.image.BufferedImage shot = MicroEmuHarness.screenshot();
+        assertEquals(0x909090, shot.getRGB(at[0], at[1] - 12) & 0xffffff);
+        assertEquals(0x336633, shot.getRGB(at[0], at[1] + 30) & 0xffffff);
     }
 
     @Test
