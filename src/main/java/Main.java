@@ -68,10 +68,7 @@ public final class Main extends MIDlet implements Runnable {
 			loadTables();
 			loadTexts();
 			canvas = new GameCanvas();
-			resourceSet = 0;
-			startLoading();
-			while (!loadNext()) {
-			}
+			loadSet(0);
 			gotoState(0);
 		}
 		Display.getDisplay(this).setCurrent(canvas);
@@ -426,13 +423,8 @@ public final class Main extends MIDlet implements Runnable {
 			}
 			break;
 		case ACT_MENU_SET:
-			if (resourceSet != 0) {
-				releaseResources();
-				resourceSet = 0;
-				startLoading();
-				while (!loadNext()) {
-				}
-			}
+			if (resourceSet != 0)
+				loadSet(0);
 			break;
 		case ACT_BONUS:
 			showBonus = totalScore > 0;
@@ -1758,11 +1750,7 @@ public final class Main extends MIDlet implements Runnable {
 		hintCount = 0;
 		while (getText(T_HINT + hintCount) != null)
 			hintCount++;
-		resourceSet = 1;
-		releaseResources();
-		startLoading();
-		while (!loadNext()) {
-		}
+		loadSet(1);
 	}
 
 	// ------------------------------------------------------------------ the playfield
@@ -2022,6 +2010,15 @@ public final class Main extends MIDlet implements Runnable {
 	/** Per check mode: [0] 1 when a missing resource fails, [1] 0 byte sum or 1 length. */
 	public static int[][] checkModes = { { 1, 0 }, { 0, 1 } };
 	public static String checkReport;
+
+	/** Drops the images held and loads the whole of a set. */
+	static void loadSet(int set) {
+		resourceSet = set;
+		releaseResources();
+		startLoading();
+		while (!loadNext()) {
+		}
+	}
 
 	public static void startLoading() {
 		loadIndex = 0;
