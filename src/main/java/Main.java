@@ -35,10 +35,9 @@ public final class Main extends MIDlet implements Runnable {
 	}
 
 	protected void startApp() {
-		if (loop != null) {
-			resumeGame();
+		// After pauseApp the paused screen waits for the left soft key, as after hideNotify.
+		if (loop != null)
 			return;
-		}
 		GameCanvas2 loader = new GameCanvas2(this);
 		loop = new Thread(loader);
 		// The loader's frames run only while it is shown, so its thread starts once the display
@@ -382,6 +381,11 @@ public final class Main extends MIDlet implements Runnable {
 	 * key) chooses the selected menu item; 3 (right, when the state has none) is back (event 103).
 	 */
 	public static boolean handleSoftKey(int key) {
+		// "More": the left soft key pages the text box as the down key does.
+		if (key == 0 && animation != null && animation.getLevel() != -128) {
+			pendingKey = 4;
+			return true;
+		}
 		if (key == 5) {
 			if (menuItemCount(state) == 0)
 				return false;
@@ -456,7 +460,7 @@ public final class Main extends MIDlet implements Runnable {
 		PagedText box = mode == 1 ? new LineKeyHandler()
 				: mode == 2 ? new PageKeyHandler() : mode == 3 ? (PagedText) new LineScroller() : new PagedText();
 		if (text.startsWith("{s}")) {
-			box.prefixed = true;
+			box.prefixed = mode == 1;
 			text = text.substring(3);
 		}
 		box.configure((long) TEXT_W << 16 | TEXT_H, 0, 1, level);

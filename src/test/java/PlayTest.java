@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** Playing a level: walking, shooting, items, the level's end, pause and resume. */
 public class PlayTest {
@@ -117,5 +118,51 @@ public class PlayTest {
         MicroEmuHarness.key(MicroEmuHarness.LEFT_SOFT);
         assertNotEquals(2, Main.runState);
         MicroEmuHarness.ticks(2);
+        // A pause by the phone (pauseApp, then startApp) waits for the left soft key too.
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        tick = Main.frameCounter;
+        Thread.sleep(300);
+        assertEquals(2, Main.runState);
+        assertEquals(tick, Main.frameCounter);
+        MicroEmuHarness.key(MicroEmuHarness.LEFT_SOFT);
+        MicroEmuHarness.ticks(2);
+    }
+
+    @Test
+    public void theInGameMenuMovesWithKeysAndLeadsToHelpRestartAndQuit() throws Exception {
+        MicroEmuHarness.playLevel(0);
+        MicroEmuHarness.key(MicroEmuHarness.RIGHT_SOFT);
+        assertEquals(1, Main.state);
+        assertEquals(0, Main.selection[1]);
+        MicroEmuHarness.key(MicroEmuHarness.DOWN);
+        MicroEmuHarness.key(MicroEmuHarness.FIRE);
+        assertEquals(36, Main.state);
+        MicroEmuHarness.key(MicroEmuHarness.RIGHT_SOFT);
+        assertEquals(1, Main.state);
+        MicroEmuHarness.key(MicroEmuHarness.DOWN);
+        MicroEmuHarness.key(MicroEmuHarness.FIRE);
+        assertEquals(23, Main.state);
+        MicroEmuHarness.waitFor("level restarted", 5_000, () -> Main.state == 26);
+        MicroEmuHarness.gotoState(8);
+        MicroEmuHarness.key(MicroEmuHarness.RIGHT_SOFT);
+        MicroEmuHarness.key(MicroEmuHarness.UP);
+        MicroEmuHarness.key(MicroEmuHarness.UP);
+        MicroEmuHarness.key(MicroEmuHarness.FIRE);
+        assertEquals(8, Main.state);
+        // Up from the first item wraps to the last: quit, through the quit panel to the main menu.
+        MicroEmuHarness.key(MicroEmuHarness.RIGHT_SOFT);
+        MicroEmuHarness.key(MicroEmuHarness.UP);
+        MicroEmuHarness.key(MicroEmuHarness.FIRE);
+        assertEquals(14, Main.state);
+        MicroEmuHarness.waitFor("main menu", 5_000, () -> Main.state == 30);
+        // Play still starts a level: the play menu, the level menu, the briefing.
+        MicroEmuHarness.inGame(() -> Main.selection[30] = 0);
+        MicroEmuHarness.key(MicroEmuHarness.FIRE);
+        MicroEmuHarness.waitFor("play menu", 5_000, () -> Main.state == 31);
+        MicroEmuHarness.key(MicroEmuHarness.FIRE);
+        assertEquals(34, Main.state);
+        MicroEmuHarness.key(MicroEmuHarness.LEFT_SOFT);
+        MicroEmuHarness.waitFor("level started", 5_000, () -> Main.state == 26);
     }
 }

@@ -72,6 +72,28 @@ public class ScreenFlowTest {
         assertEquals(30, Main.state);
     }
 
+    /** A soft key that shows a label leads somewhere: a transition, menu items or back (103). */
+    @Test
+    public void everyLabelledSoftKeyDoesSomething() {
+        for (int s = 0; s < Main.selection.length; s++) {
+            int row = Main.stateColumns[0] * s;
+            if (row >= Main.stateTable[0].length)
+                break;
+            if (Main.getText(Main.stateTable[0][row + Main.COL_LEFT]) != null)
+                assertTrue("left " + s, has(s, 100) || Main.menuItemCount(s) > 0);
+            if (Main.getText(Main.stateTable[0][row + Main.COL_RIGHT]) != null)
+                assertTrue("right " + s, has(s, 101) || has(s, 103));
+        }
+    }
+
+    static boolean has(int state, int event) {
+        int[] t = Main.stateTable[1];
+        for (int r = 0; r < t.length; r += Main.stateColumns[1])
+            if (t[r] == state && t[r + 1] == event)
+                return true;
+        return false;
+    }
+
     /** Every state that GameCanvas.paint draws is reached from the start through the table. */
     @Test
     public void everyDrawnStateIsReachable() {

@@ -16,7 +16,8 @@ public class TextBoxTest {
         assertEquals(PagedText.class, Main.animation.getClass());
         assertEquals(0, PagedText.pageIndex);
         assertEquals(Main.getText(Main.T_MORE), Main.leftSoftkeyLabel());
-        MicroEmuHarness.key(MicroEmuHarness.DOWN);
+        // "More" pages, as the down key does.
+        MicroEmuHarness.key(MicroEmuHarness.LEFT_SOFT);
         int second = PagedText.pageIndex;
         assertTrue(second > 0);
         // The page starts after the first "{p}".
@@ -29,6 +30,9 @@ public class TextBoxTest {
         assertFalse(PagedText.running);
         assertEquals("Back", Main.rightSoftkeyLabel());
         assertEquals(Main.getText(29), Main.leftSoftkeyLabel());
+        // "Next" leads on: back to the in-game menu.
+        MicroEmuHarness.key(MicroEmuHarness.LEFT_SOFT);
+        assertEquals(1, Main.state);
     }
 
     @Test
@@ -57,11 +61,13 @@ public class TextBoxTest {
         assertEquals(PageKeyHandler.class, Main.animation.getClass());
         assertTrue(PagedText.running);
         Thread.sleep(100);
+        MicroEmuHarness.key(MicroEmuHarness.LEFT_SOFT);
+        assertEquals(1, PagedText.pageIndex);
         MicroEmuHarness.press(MicroEmuHarness.DOWN);
         Thread.sleep(300);
         int first = PagedText.pageIndex;
         try {
-            assertTrue(first > 0);
+            assertTrue(first > 1);
             // Held past 800 ms the key pages again.
             MicroEmuHarness.waitFor("repeat", 3_000, () -> PagedText.pageIndex > first);
         } finally {
@@ -77,9 +83,21 @@ public class TextBoxTest {
         Thread.sleep(300);
         assertTrue(PagedText.charProgress + PagedText.widthSum > shown);
         assertEquals(Main.getText(Main.T_MORE), Main.leftSoftkeyLabel());
-        // Down shows the rest of the page at once, and the buttons follow.
-        MicroEmuHarness.key(MicroEmuHarness.DOWN);
+        // "More" shows the rest of the page at once, and the buttons follow.
+        MicroEmuHarness.key(MicroEmuHarness.LEFT_SOFT);
         assertTrue(Main.animation.isLastPage());
         assertEquals(Main.getText(29), Main.leftSoftkeyLabel());
+    }
+
+    @Test
+    public void aPrefixedTextShownPageByPageStartsAtTheTop() throws Exception {
+        MicroEmuHarness.gotoState(54);
+        Thread.sleep(200);
+        java.awt.image.BufferedImage shot = MicroEmuHarness.screenshot();
+        boolean text = false;
+        for (int y = Main.TEXT_Y; y < Main.TEXT_Y + 40; y++)
+            for (int x = Main.TEXT_X; x < Main.TEXT_X + Main.TEXT_W; x++)
+                text |= (shot.getRGB(x, y) & 0xffffff) == Main.palette[2];
+        assertTrue(text);
     }
 }
