@@ -381,9 +381,9 @@ public final class Main extends MIDlet implements Runnable {
 	 * key) chooses the selected menu item; 3 (right, when the state has none) is back (event 103).
 	 */
 	public static boolean handleSoftKey(int key) {
-		// "More": the left soft key pages the text box as the down key does.
+		// "More": the left soft key shows the text box's next page.
 		if (key == 0 && animation != null && animation.getLevel() != -128) {
-			pendingKey = 4;
+			animation.advancePage();
 			return true;
 		}
 		if (key == 5) {

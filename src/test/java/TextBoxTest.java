@@ -16,7 +16,7 @@ public class TextBoxTest {
         assertEquals(PagedText.class, Main.animation.getClass());
         assertEquals(0, PagedText.pageIndex);
         assertEquals(Main.getText(Main.T_MORE), Main.leftSoftkeyLabel());
-        // "More" pages, as the down key does.
+        // "More" shows the next page.
         MicroEmuHarness.key(MicroEmuHarness.LEFT_SOFT);
         int second = PagedText.pageIndex;
         assertTrue(second > 0);
@@ -45,6 +45,10 @@ public class TextBoxTest {
         assertEquals(line - 1, PagedText.lineIndex);
         MicroEmuHarness.key(MicroEmuHarness.UP);
         assertEquals(line, PagedText.lineIndex);
+        // "More" shows the next page, its first line the one that was cut at the bottom.
+        MicroEmuHarness.key(MicroEmuHarness.LEFT_SOFT);
+        assertTrue(PagedText.pageIndex > 1);
+        assertEquals(-1, PagedText.lineIndex);
         MicroEmuHarness.gotoState(52);
         assertTrue(Main.animation.prefixed);
         int count = PagedText.skipCount;
@@ -61,18 +65,20 @@ public class TextBoxTest {
         assertEquals(PageKeyHandler.class, Main.animation.getClass());
         assertTrue(PagedText.running);
         Thread.sleep(100);
-        MicroEmuHarness.key(MicroEmuHarness.LEFT_SOFT);
-        assertEquals(1, PagedText.pageIndex);
         MicroEmuHarness.press(MicroEmuHarness.DOWN);
         Thread.sleep(300);
         int first = PagedText.pageIndex;
         try {
-            assertTrue(first > 1);
+            assertTrue(first > 0);
             // Held past 800 ms the key pages again.
             MicroEmuHarness.waitFor("repeat", 3_000, () -> PagedText.pageIndex > first);
         } finally {
             MicroEmuHarness.release(MicroEmuHarness.DOWN);
         }
+        // "More" shows the next page.
+        MicroEmuHarness.gotoState(13);
+        MicroEmuHarness.key(MicroEmuHarness.LEFT_SOFT);
+        assertTrue(PagedText.pageIndex > 1);
     }
 
     @Test
