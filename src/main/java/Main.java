@@ -1562,9 +1562,8 @@ public final class Main extends MIDlet implements Runnable {
 		playSound(3);
 	}
 
-	/** An armed unit fell: it counts for the score, and its post will be taken by the next wave. */
+	/** An armed unit fell: it counts for the total score, and its post will be taken by the next wave. */
 	public static void onUnitMoved(int x, int y) {
-		levelScore++;
 		totalScore++;
 		spawnX = x;
 		spawnY = y;

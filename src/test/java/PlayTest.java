@@ -68,15 +68,19 @@ public class PlayTest {
         MicroEmuHarness.playLevel(0);
         quiet();
         MicroEmuHarness.inGame(() -> {
-            Main.levelScore = 2;
+            // Every item taken, and a guard fell: the goal counts the items.
+            Main.levelScore = Main.levelGoals[0];
+            WorldTest.unit(4).kill(true);
             Main.moveTo(Main.player, Main.toFixed(10), Main.toFixed(2), false);
         });
         MicroEmuHarness.press(MicroEmuHarness.UP);
         // The exit tile walks the player out, then the result shows, 4 s with the goal reached.
         MicroEmuHarness.waitFor("result", 10_000, () -> Main.state == 16);
+        int shown = Main.stateStart;
         MicroEmuHarness.release(MicroEmuHarness.UP);
         MicroEmuHarness.waitFor("next level dialog", 10_000, () -> Main.state == 41);
         assertTrue(Main.timer.elapsed - Main.stateStart < 2000);
+        assertTrue(Main.stateStart - shown > 4000);
         MicroEmuHarness.key(MicroEmuHarness.LEFT_SOFT);
         assertEquals(1, Main.currentLevel);
         assertEquals(42, Main.state);
