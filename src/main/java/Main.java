@@ -1635,6 +1635,7 @@ public final class Main extends MIDlet implements Runnable {
 			if (now[i].linked)
 				now[i].expireIfOld();
 		}
+		updateWave();
 		// The camera looks half a tile ahead along the last x and y the player faced.
 		cameraX = (int) (player.pos >> 32) + facingDx * 32768;
 		cameraY = (int) player.pos - (player.level << 4) + facingDy * 32768;

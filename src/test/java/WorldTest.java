@@ -90,6 +90,20 @@ public class WorldTest {
     }
 
     @Test
+    public void theAlarmEndsAfterItsQuietTicks() throws Exception {
+        MicroEmuHarness.playLevel(0);
+        MicroEmuHarness.inGame(() -> {
+            Unit.passiveMode = true;
+            Main.onPlayerHit();
+            Main.lastAlarmTick -= 395;
+        });
+        MicroEmuHarness.ticks(2);
+        assertEquals(1, Main.alarmActive);
+        MicroEmuHarness.ticks(8);
+        assertEquals(0, Main.alarmActive);
+    }
+
+    @Test
     public void aGateUnitLiftsTheGateForTheUnitThatWalksIn() throws Exception {
         MicroEmuHarness.playLevel(1);
         MicroEmuHarness.inGame(() -> {
