@@ -1229,9 +1229,16 @@ public final class Main extends MIDlet implements Runnable {
 			setTile(x, y, (byte) (t + (open ? 2 : -2)), true);
 	}
 
-	/** A gate whose tile is a road when up is asked (or closed when down is) moves 3 steps and changes its tile. */
+	/**
+	 * Down asked while the tile is a road (state 11: its unit has passed): the gate shuts and the gate
+	 * unit leaves, so the next unit that walks in gets its own. A gate whose tile is a road when up is
+	 * asked (or closed when down is) moves 3 steps and changes its tile.
+	 */
 	public static void setGateTile(boolean up, Unit gate, byte t) {
-		if (up == isRoad(t) && gate.targetStep == gate.currentStep) {
+		if (!up && isRoad(t)) {
+			setTile(gate.tileX, gate.tileY, (byte) (t - 2), true);
+			gate.removeFromWorld();
+		} else if (up == isRoad(t) && gate.targetStep == gate.currentStep) {
 			gate.targetStep = 3;
 			gate.upgrading = true;
 		}

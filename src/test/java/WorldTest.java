@@ -104,7 +104,7 @@ public class WorldTest {
     }
 
     @Test
-    public void aGateUnitLiftsTheGateForTheUnitThatWalksIn() throws Exception {
+    public void aGateLiftsForTheUnitThatWalksInAndShutsBehindIt() throws Exception {
         MicroEmuHarness.playLevel(1);
         MicroEmuHarness.inGame(() -> {
             Unit.passiveMode = true;
@@ -119,6 +119,17 @@ public class WorldTest {
             MicroEmuHarness.waitFor("walked through", 5_000, () -> Main.player.tileY < 5);
         } finally {
             MicroEmuHarness.release(MicroEmuHarness.UP);
+        }
+        // Behind it the gate shuts and its gate unit leaves; the gate lifts again for the way back.
+        MicroEmuHarness.waitFor("gate shut", 5_000, () -> Main.terrainAt(4, 5) == 40
+                && Main.findObject(4, 5, 9, 7, -1, null, -1) == null);
+        MicroEmuHarness.inGame(() -> Main.player.setFacing(4));
+        MicroEmuHarness.press(MicroEmuHarness.DOWN);
+        try {
+            MicroEmuHarness.waitFor("gate open again", 5_000, () -> Main.isRoad(Main.terrainAt(4, 5)));
+            MicroEmuHarness.waitFor("walked back", 5_000, () -> Main.player.tileY > 5);
+        } finally {
+            MicroEmuHarness.release(MicroEmuHarness.DOWN);
         }
     }
 
