@@ -1271,11 +1271,16 @@ public final class Main extends MIDlet implements Runnable {
 		while ((toss = findObject(x, y, 10, 19, -1, null, -1)) != null)
 			toss.removeFromWorld();
 		if (collectedItem > 0) {
-			messageId = collectedItem;
-			messageTick = frameCounter;
+			showMessage(collectedItem);
 			collectedItem = 0;
 		}
 		refreshTile(x, y);
+	}
+
+	/** A message shows on the playfield for 60 ticks from now. */
+	public static void showMessage(int id) {
+		messageId = id;
+		messageTick = frameCounter;
 	}
 
 	// ------------------------------------------------------------------ objects

@@ -761,7 +761,7 @@ public final class Unit extends GameCanvas2 {
                     // guards is indexed by subKind, which is 0 to 2 for peaceful units. The first
                     // touch by the player fills an empty slot and shows message 59 + slot.
                     if (Main.guards[slot] == null) {
-                        Main.messageId = 59 + slot;
+                        Main.showMessage(59 + slot);
                         Main.guards[slot] = unit;
                         return true;
                     }

@@ -87,6 +87,24 @@ public class PlayTest {
     }
 
     @Test
+    public void aFriendWhoJoinsShowsItsMessage() throws Exception {
+        MicroEmuHarness.playLevel(0);
+        quiet();
+        Unit friend = WorldTest.unit(1);
+        MicroEmuHarness.inGame(() -> {
+            Main.hintStartTime = -1;
+            Main.moveTo(friend, Main.toFixed(6), Main.toFixed(13), false);
+            Main.moveTo(Main.player, Main.toFixed(5), Main.toFixed(13), false);
+        });
+        MicroEmuHarness.press(MicroEmuHarness.RIGHT);
+        MicroEmuHarness.waitFor("joined", 5_000, () -> Main.guards[1] == friend);
+        MicroEmuHarness.release(MicroEmuHarness.RIGHT);
+        assertEquals(60, Main.messageId);
+        Thread.sleep(150);
+        assertEquals(Main.palette[4], MicroEmuHarness.screenshot().getRGB(4, 254) & 0xffffff);
+    }
+
+    @Test
     public void beingCaughtShowsTheCaughtResult() throws Exception {
         MicroEmuHarness.playLevel(0);
         quiet();
