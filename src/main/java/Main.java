@@ -1914,15 +1914,13 @@ public final class Main extends MIDlet implements Runnable {
 		screen.drawArc(x - r, y - (up ? r : 0), r * 2, r, up ? 0 : 180, 180);
 	}
 
-	/** An arrow flying in the facing; by day it is light, at night dark. */
-	public static void drawArrow(int x, int y, int life, int age, int facing, boolean byDay) {
+	/** A puff rising over the tile's unit in the colour its effect holds (in facing); by day as it is, at night darker. */
+	public static void drawArrow(int x, int y, int life, int age, int colour, boolean byDay) {
 		if (life <= 0)
 			return;
-		int dx = ((facing & 2) != 0 ? 1 : 0) + ((facing & 8) != 0 ? -1 : 0);
-		int dy = ((facing & 4) != 0 ? 1 : 0) + ((facing & 1) != 0 ? -1 : 0);
 		int d = 24 * age / life;
-		screen.setColor(byDay ? 0xffffcc : 0x334455);
-		screen.drawLine(x + dx * d, y + dy * d - 12, x + dx * (d + 8), y + dy * (d + 8) - 12);
+		screen.setColor(byDay ? colour : colour >> 1 & 0x7f7f7f);
+		screen.fillRect(x - 4, y - 44 - d, 8, 8);
 	}
 
 	/** A marker over a tile: a build marker (square) or an item marker (diamond). */

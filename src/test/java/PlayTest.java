@@ -105,6 +105,25 @@ public class PlayTest {
     }
 
     @Test
+    public void aHidingSpotsPuffIsDrawnInItsColour() throws Exception {
+        MicroEmuHarness.playLevel(1);
+        quiet();
+        MicroEmuHarness.inGame(() -> {
+            Main.tiles[2 + 9 * Main.mapWidth] = 33;
+            Main.moveTo(Main.player, Main.toFixed(2), Main.toFixed(10), false);
+        });
+        MicroEmuHarness.press(MicroEmuHarness.UP);
+        MicroEmuHarness.waitFor("hidden", 5_000, () -> Main.tiles[2 + 9 * Main.mapWidth] == 60);
+        MicroEmuHarness.release(MicroEmuHarness.UP);
+        Thread.sleep(150);
+        java.awt.image.BufferedImage shot = MicroEmuHarness.screenshot();
+        boolean puff = false;
+        for (int i = 0; i < 240 * 320; i++)
+            puff |= (shot.getRGB(i % 240, i / 240) & 0xffffff) == 0xcc9966;
+        assertTrue(puff);
+    }
+
+    @Test
     public void beingCaughtShowsTheCaughtResult() throws Exception {
         MicroEmuHarness.playLevel(0);
         quiet();
