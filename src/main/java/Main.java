@@ -1233,9 +1233,16 @@ public final class Main extends MIDlet implements Runnable {
 			setTile(x, y, (byte) (t + (open ? 2 : -2)), true);
 	}
 
-	/** A gate whose tile is a road when up is asked (or closed when down is) moves 3 steps and changes its tile. */
+	/**
+	 * Down asked while the tile is a road (state 11: its unit has passed): the gate shuts and the gate
+	 * unit leaves, so the next unit that walks in gets its own. A gate whose tile is a road when up is
+	 * asked (or closed when down is) moves 3 steps and changes its tile.
+	 */
 	public static void setGateTile(boolean up, Unit gate, byte t) {
-		if (up == isRoad(t) && gate.targetStep == gate.currentStep) {
+		if (!up && isRoad(t)) {
+			setTile(gate.tileX, gate.tileY, (byte) (t - 2), true);
+			gate.removeFromWorld();
+		} else if (up == isRoad(t) && gate.targetStep == gate.currentStep) {
 			gate.targetStep = 3;
 			gate.upgrading = true;
 		}
@@ -1268,11 +1275,16 @@ public final class Main extends MIDlet implements Runnable {
 		while ((toss = findObject(x, y, 10, 19, -1, null, -1)) != null)
 			toss.removeFromWorld();
 		if (collectedItem > 0) {
-			messageId = collectedItem;
-			messageTick = frameCounter;
+			showMessage(collectedItem);
 			collectedItem = 0;
 		}
 		refreshTile(x, y);
+	}
+
+	/** A message shows on the playfield for 60 ticks from now. */
+	public static void showMessage(int id) {
+		messageId = id;
+		messageTick = frameCounter;
 	}
 
 	// ------------------------------------------------------------------ objects
@@ -1566,9 +1578,8 @@ public final class Main extends MIDlet implements Runnable {
 		playSound(3);
 	}
 
-	/** An armed unit fell: it counts for the score, and its post will be taken by the next wave. */
+	/** An armed unit fell: it counts for the total score, and its post will be taken by the next wave. */
 	public static void onUnitMoved(int x, int y) {
-		levelScore++;
 		totalScore++;
 		spawnX = x;
 		spawnY = y;
@@ -1640,6 +1651,7 @@ public final class Main extends MIDlet implements Runnable {
 			if (now[i].linked)
 				now[i].expireIfOld();
 		}
+		updateWave();
 		// The camera looks half a tile ahead along the last x and y the player faced.
 		cameraX = (int) (player.pos >> 32) + facingDx * 32768;
 		cameraY = (int) player.pos - (player.level << 4) + facingDy * 32768;
@@ -1906,15 +1918,13 @@ public final class Main extends MIDlet implements Runnable {
 		screen.drawArc(x - r, y - (up ? r : 0), r * 2, r, up ? 0 : 180, 180);
 	}
 
-	/** An arrow flying in the facing; by day it is light, at night dark. */
-	public static void drawArrow(int x, int y, int life, int age, int facing, boolean byDay) {
+	/** A puff rising over the tile's unit in the colour its effect holds (in facing); by day as it is, at night darker. */
+	public static void drawArrow(int x, int y, int life, int age, int colour, boolean byDay) {
 		if (life <= 0)
 			return;
-		int dx = ((facing & 2) != 0 ? 1 : 0) + ((facing & 8) != 0 ? -1 : 0);
-		int dy = ((facing & 4) != 0 ? 1 : 0) + ((facing & 1) != 0 ? -1 : 0);
 		int d = 24 * age / life;
-		screen.setColor(byDay ? 0xffffcc : 0x334455);
-		screen.drawLine(x + dx * d, y + dy * d - 12, x + dx * (d + 8), y + dy * (d + 8) - 12);
+		screen.setColor(byDay ? colour : colour >> 1 & 0x7f7f7f);
+		screen.fillRect(x - 4, y - 44 - d, 8, 8);
 	}
 
 	/** A marker over a tile: a build marker (square) or an item marker (diamond). */

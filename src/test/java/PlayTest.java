@@ -69,18 +69,59 @@ public class PlayTest {
         MicroEmuHarness.playLevel(0);
         quiet();
         MicroEmuHarness.inGame(() -> {
-            Main.levelScore = 2;
+            // Every item taken, and a guard fell: the goal counts the items.
+            Main.levelScore = Main.levelGoals[0];
+            WorldTest.unit(4).kill(true);
             Main.moveTo(Main.player, Main.toFixed(10), Main.toFixed(2), false);
         });
         MicroEmuHarness.press(MicroEmuHarness.UP);
         // The exit tile walks the player out, then the result shows, 4 s with the goal reached.
         MicroEmuHarness.waitFor("result", 10_000, () -> Main.state == 16);
+        int shown = Main.stateStart;
         MicroEmuHarness.release(MicroEmuHarness.UP);
         MicroEmuHarness.waitFor("next level dialog", 10_000, () -> Main.state == 41);
         assertTrue(Main.timer.elapsed - Main.stateStart < 2000);
+        assertTrue(Main.stateStart - shown > 4000);
         MicroEmuHarness.key(MicroEmuHarness.LEFT_SOFT);
         assertEquals(1, Main.currentLevel);
         assertEquals(42, Main.state);
+    }
+
+    @Test
+    public void aFriendWhoJoinsShowsItsMessage() throws Exception {
+        MicroEmuHarness.playLevel(0);
+        quiet();
+        Unit friend = WorldTest.unit(1);
+        MicroEmuHarness.inGame(() -> {
+            Main.hintStartTime = -1;
+            Main.moveTo(friend, Main.toFixed(6), Main.toFixed(13), false);
+            Main.moveTo(Main.player, Main.toFixed(5), Main.toFixed(13), false);
+        });
+        MicroEmuHarness.press(MicroEmuHarness.RIGHT);
+        MicroEmuHarness.waitFor("joined", 5_000, () -> Main.guards[1] == friend);
+        MicroEmuHarness.release(MicroEmuHarness.RIGHT);
+        assertEquals(60, Main.messageId);
+        Thread.sleep(150);
+        assertEquals(Main.palette[4], MicroEmuHarness.screenshot().getRGB(4, 254) & 0xffffff);
+    }
+
+    @Test
+    public void aHidingSpotsPuffIsDrawnInItsColour() throws Exception {
+        MicroEmuHarness.playLevel(1);
+        quiet();
+        MicroEmuHarness.inGame(() -> {
+            Main.tiles[2 + 9 * Main.mapWidth] = 33;
+            Main.moveTo(Main.player, Main.toFixed(2), Main.toFixed(10), false);
+        });
+        MicroEmuHarness.press(MicroEmuHarness.UP);
+        MicroEmuHarness.waitFor("hidden", 5_000, () -> Main.tiles[2 + 9 * Main.mapWidth] == 60);
+        MicroEmuHarness.release(MicroEmuHarness.UP);
+        Thread.sleep(150);
+        java.awt.image.BufferedImage shot = MicroEmuHarness.screenshot();
+        boolean puff = false;
+        for (int i = 0; i < 240 * 320; i++)
+            puff |= (shot.getRGB(i % 240, i / 240) & 0xffffff) == 0xcc9966;
+        assertTrue(puff);
     }
 
     @Test
