@@ -28,9 +28,9 @@ public class PlayTest {
         assertEquals(1, Main.player.facing2);
         assertTrue(Main.cameraY < camera - 65536);
         int x = Main.player.tileX;
-        MicroEmuHarness.press(MicroEmuHarness.LEFT);
-        MicroEmuHarness.waitFor("walked left", 5_000, () -> Main.player.tileX <= x - 1);
-        MicroEmuHarness.release(MicroEmuHarness.LEFT);
+        MicroEmuHarness.press(MicroEmuHarness.RIGHT);
+        MicroEmuHarness.waitFor("walked right", 5_000, () -> Main.player.tileX >= x + 1);
+        MicroEmuHarness.release(MicroEmuHarness.RIGHT);
         MicroEmuHarness.ticks(3);
         int stopped = Main.player.tileX;
         MicroEmuHarness.ticks(5);

@@ -38,7 +38,15 @@ public class WorldTest {
         assertEquals(2, patrol.facing2);
         // The patrol walks +x to the post at (10, 3), which turns it to -x.
         MicroEmuHarness.waitFor("turn at the post", 20_000, () -> patrol.tileX == 10 && patrol.facing2 == 8);
-        // The other sees the player, takes a path to it and shoots.
+        // The other sees the player, put in front of it, takes a path to it and shoots.
+        MicroEmuHarness.waitFor("player put in sight", 20_000, () -> {
+            synchronized (Main.lock) {
+                if (hunter.state != 41 || hunter.facing2 != 8 || hunter.tileX < 4)
+                    return false;
+                Main.moveTo(Main.player, Main.toFixed(hunter.tileX - 3), Main.toFixed(9), false);
+                return true;
+            }
+        });
         boolean[] chased = new boolean[1];
         MicroEmuHarness.waitFor("chase and shot", 20_000, () -> {
             synchronized (Main.lock) {
@@ -47,6 +55,23 @@ public class WorldTest {
                 return chased[0] && fighterOf(hunter) != null;
             }
         });
+    }
+
+    @Test
+    public void noGuardHuntsThePartyStandingStillAtTheStartOfEachLevel() throws Exception {
+        for (int level = 0; level < Main.levelGoals.length; level++) {
+            MicroEmuHarness.playLevel(level);
+            int end = Main.frameCounter + 60;
+            while (Main.frameCounter < end) {
+                synchronized (Main.lock) {
+                    for (GameCanvas2 o = Main.firstObject; o != null; o = o.findNext())
+                        if (o instanceof Unit)
+                            assertFalse("level " + level + ": a guard hunts the party",
+                                    ((Unit) o).target == Main.player || ((Unit) o).state == 52);
+                }
+                Thread.sleep(10);
+            }
+        }
     }
 
     @Test
