@@ -1240,7 +1240,7 @@ public final class Main extends MIDlet implements Runnable {
 	 */
 	public static void setGateTile(boolean up, Unit gate, byte t) {
 		if (!up && isRoad(t)) {
-			setTile(gate.tileX, gate.tileY, (byte) (t - 2), true);
+			setGate(gate.tileX, gate.tileY, false);
 			gate.removeFromWorld();
 		} else if (up == isRoad(t) && gate.targetStep == gate.currentStep) {
 			gate.targetStep = 3;
