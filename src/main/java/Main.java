@@ -382,7 +382,7 @@ public final class Main extends MIDlet implements Runnable {
 	 */
 	public static boolean handleSoftKey(int key) {
 		// "More": the left soft key shows the text box's next page.
-		if (key == 0 && animation != null && animation.getLevel() != -128) {
+		if (key == 0 && moreToShow()) {
 			animation.advancePage();
 			return true;
 		}
@@ -488,8 +488,13 @@ public final class Main extends MIDlet implements Runnable {
 		requestRepaint(true);
 	}
 
+	/** The text box shows its "more" marker: text follows that the left soft key shows. */
+	static boolean moreToShow() {
+		return animation != null && animation.getLevel() != -128;
+	}
+
 	public static String leftSoftkeyLabel() {
-		if (animation != null && animation.getLevel() != -128)
+		if (moreToShow())
 			return getText(T_MORE);
 		String s = getText(stateValue(COL_LEFT));
 		return s == null ? "" : s;
