@@ -419,7 +419,7 @@ public final class Fighter extends GameCanvas2
 					{
 						return false;
 					}
-					else if (target.state != 1 && target.state != 16)
+					else if (target.state == 16)
 					{
 						return false;
 					}

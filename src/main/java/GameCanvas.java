@@ -144,7 +144,7 @@ public final class GameCanvas extends FullCanvas
 				case 6:
 				{
 					// language selection
-					final String languageNames = "\u7b80\u4f53\u4e2d\u6587,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano,Dansk";
+					final String languageNames = "English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano,Dansk";
 					Main game = Main.instance;
 					Graphics screen = Main.screen;
 					Main.setClip( screen, 0, 0, 240, 320 );

@@ -121,10 +121,10 @@ public class GameCanvas2 extends Canvas implements Runnable {
 				}
 			}
 		}
-		// Probes for a free slot. The index wraps to 0 on reaching 127.
+		// Probes for a free slot. The index wraps to 0 on reaching 128.
 		while (Main.objectSlots[Main.nextSlot] != null) {
 			Main.nextSlot += 1;
-			if (Main.nextSlot == 127)
+			if (Main.nextSlot == 128)
 				Main.nextSlot = 0;
 		}
 		Main.objectSlots[Main.nextSlot] = this;
@@ -489,7 +489,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
 						long al = Main.tileCenter(tx, ty);
 						int al2 = this.level;
 						GameCanvas2 nt2 = GameCanvas2.spawn(nt, al, al2);
-						nt2.facing = this.facing;
+						if (nt2 != null)
+							nt2.facing = this.facing;
 					}
 				}
 				return;
@@ -540,7 +541,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
 						long al = Main.tileCenter(nx, ny);
 						int al2 = this.level;
 						GameCanvas2 nt2 = GameCanvas2.spawn(nt, al, al2);
-						nt2.facing = this.facing;
+						if (nt2 != null)
+							nt2.facing = this.facing;
 					}
 					// The tile value is cleared only after the chain step has been spawned.
 					Main.tiles[(tx + ty * Main.mapWidth)] = 0;

@@ -34,7 +34,10 @@ public final class Stopwatch {
   }
 
   public final void pause() {
-    // Freezes elapsed at the moment of pausing.
+    // Freezes elapsed at the moment of pausing; only a running stopwatch pauses.
+    if (this.state != 1) {
+      return;
+    }
     this.updateElapsed();
     this.pauseStart = this.currentTime();
     this.state = 2;

@@ -1141,7 +1141,7 @@ public final class Unit extends GameCanvas2 {
             if (forwardStep * (edge - forwardPos) <= 0) {
                 if (b && eff != 0) {
                     // Blocked on one side: slide towards the lane, then retry in the free direction.
-                    int gap = (tileX << 16) + 32768 + lateralStep * (32768 - lateralHalf) - newLateral;
+                    int gap = ((vertical ? tileX : tileY) << 16) + 32768 + lateralStep * (32768 - lateralHalf) - newLateral;
                     int speed = getSpeed();
                     int absGap = gap < 0 ? -gap : gap;
                     moveBudget = speed < absGap ? speed : absGap;
@@ -1330,6 +1330,8 @@ public final class Unit extends GameCanvas2 {
                     }
                 }
                 unit.moving = false;
+            } else {
+                unit.stuckSince = -1;
             }
         }
         return true;
@@ -1570,14 +1572,17 @@ public final class Unit extends GameCanvas2 {
 
     /**
      * Only peaceful or armed units on exactly layer j are affected. Each one saves its state and
-     * enters state 55, which returns to the saved state.
+     * enters state 55, which returns to the saved state; one already in state 55 keeps the state
+     * it saved.
      */
     private static void alertNearby(int x, int y, int j) {
         GameCanvas2 element = Main.objectsAt(x, y);
         while (element != null) {
             Unit u;
             if (element instanceof Unit && ((u = (Unit) element).isPeaceful() || u.isArmed()) && u.level == j) {
-                u.savedPosition = u.state;
+                if (u.state != 55) {
+                    u.savedPosition = u.state;
+                }
                 u.setState((byte) 55);
             }
             element = element.getOwner();

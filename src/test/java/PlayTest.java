@@ -171,6 +171,28 @@ public class PlayTest {
     }
 
     @Test
+    public void aStopwatchLeavesOutTheTimeItWasPaused() {
+        Stopwatch clock = new Stopwatch(null), watch = new Stopwatch(clock);
+        // Paused before it ran, it starts on resume.
+        clock.elapsed = 500;
+        watch.pause();
+        clock.elapsed = 2000;
+        watch.resume();
+        clock.elapsed = 3000;
+        watch.updateElapsed();
+        assertEquals(1000, watch.elapsed);
+        // Paused twice, the time since the first pause is left out.
+        watch.pause();
+        clock.elapsed = 4000;
+        watch.pause();
+        clock.elapsed = 5000;
+        watch.resume();
+        clock.elapsed = 6000;
+        watch.updateElapsed();
+        assertEquals(2000, watch.elapsed);
+    }
+
+    @Test
     public void theInGameMenuMovesWithKeysAndLeadsToHelpRestartAndQuit() throws Exception {
         MicroEmuHarness.playLevel(0);
         MicroEmuHarness.key(MicroEmuHarness.RIGHT_SOFT);

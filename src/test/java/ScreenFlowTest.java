@@ -17,6 +17,16 @@ public class ScreenFlowTest {
         MicroEmuHarness.gotoState(19);
         MicroEmuHarness.waitFor("language screen", 20_000, () -> Main.state == 6);
         assertEquals("Select", Main.leftSoftkeyLabel());
+        // The first entry, the chosen one, names the language of its labels.
+        Thread.sleep(150);
+        java.awt.image.BufferedImage shot = MicroEmuHarness.screenshot();
+        int left = 240, right = -1;
+        for (int i = 0; i < 240 * 320; i++)
+            if ((shot.getRGB(i % 240, i / 240) & 0xffffff) == 0x990099) {
+                left = Math.min(left, i % 240);
+                right = Math.max(right, i % 240);
+            }
+        assertEquals(javax.microedition.lcdui.Font.getFont(0, 0, 0).stringWidth("English"), right - left + 1, 2);
         MicroEmuHarness.key(MicroEmuHarness.DOWN);
         assertEquals(1, Main.instance.language);
         assertEquals("Wählen", Main.leftSoftkeyLabel());

@@ -100,6 +100,47 @@ public class WorldTest {
     }
 
     @Test
+    public void aGuardsShotHitsAPartyUnitOnceAndStopsAtAHeldOne() throws Exception {
+        MicroEmuHarness.playLevel(0);
+        MicroEmuHarness.inGame(() -> {
+            Unit.passiveMode = true;
+            Unit hunter = unit(3);
+            Fighter shot = Fighter.create(hunter, hunter.getTargetPoint(), Main.angleOfFacing(hunter.facing2), 28672, false, false);
+            Unit player = Main.player;
+            // Already hit: the shot passes, and the hit is not counted again.
+            player.setState((byte) 16);
+            player.cachedIndex = -1;
+            assertFalse(shot.blocksOther(player));
+            assertEquals(-1, player.cachedIndex);
+            // Held: the shot stops there without a hit.
+            player.setState((byte) 17);
+            assertTrue(shot.blocksOther(player));
+            assertEquals(17, player.state);
+            // Walking in: hit.
+            player.setState((byte) 14);
+            assertTrue(shot.blocksOther(player));
+            assertEquals(16, player.state);
+        });
+    }
+
+    @Test
+    public void theLastFreeObjectSlotIsFound() throws Exception {
+        MicroEmuHarness.playLevel(0);
+        // The world fills up to all 128 slots, then empties again.
+        Thread fill = new Thread(() -> MicroEmuHarness.inGame(() -> {
+            java.util.List<GameCanvas2> placed = new java.util.ArrayList<>();
+            while (Main.objectCount < 128)
+                placed.add(GameCanvas2.spawn((byte) 2, Main.player.pos, Main.player.level));
+            for (GameCanvas2 o : placed)
+                o.removeFromWorld();
+        }));
+        fill.setDaemon(true);
+        fill.start();
+        fill.join(5_000);
+        assertFalse("the slot probe hangs", fill.isAlive());
+    }
+
+    @Test
     public void kindTenTriggersRunWhenTheyExpire() throws Exception {
         MicroEmuHarness.playLevel(0);
         assertTrue(Main.isWaterTile(Main.terrainAt(3, 5)));
@@ -112,6 +153,15 @@ public class WorldTest {
         // The gate trigger opens its gate; the item trigger drops an item.
         assertTrue(Main.isRoad(Main.terrainAt(7, 10)));
         assertNotNull(Main.itemAt(8, 12));
+        // A bridge removed at the map's edge ends its chain there.
+        MicroEmuHarness.inGame(() -> {
+            int edge = Main.mapWidth - 1;
+            Main.setTile(edge, 5, (byte) 7, true);
+            GameCanvas2 remove = GameCanvas2.spawn((byte) 12, Main.tileCenter(edge, 5), 0);
+            remove.facing = 2;
+            remove.removeFromWorld();
+            assertTrue(Main.isWaterTile(Main.terrainAt(edge, 5)));
+        });
     }
 
     @Test
@@ -156,6 +206,24 @@ public class WorldTest {
         } finally {
             MicroEmuHarness.release(MicroEmuHarness.DOWN);
         }
+    }
+
+    @Test
+    public void aUnitAlertedTwiceByGatesGoesBackToWhatItDid() throws Exception {
+        MicroEmuHarness.playLevel(1);
+        Unit friend = unit(2);
+        java.lang.reflect.Method alert = Unit.class.getDeclaredMethod("alertNearby", int.class, int.class, int.class);
+        alert.setAccessible(true);
+        MicroEmuHarness.inGame(() -> {
+            try {
+                alert.invoke(null, friend.tileX, friend.tileY, friend.level);
+                alert.invoke(null, friend.tileX, friend.tileY, friend.level);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+            assertEquals(55, friend.state);
+        });
+        MicroEmuHarness.waitFor("back to its state", 5_000, () -> friend.state == 1);
     }
 
     @Test
