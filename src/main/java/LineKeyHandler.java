@@ -5,7 +5,7 @@ public final class LineKeyHandler extends PagedText {
 	}
 
 	public final void handleKey() {
-		if (this.dirty) {
+		if (this.autoScroll) {
 			Stopwatch watch = Main.timer;
 			int now = watch.elapsed;
 			if (PagedText.running) {
@@ -25,7 +25,7 @@ public final class LineKeyHandler extends PagedText {
 					// Once the top line has scrolled past its own height, the next line becomes
 					// the top and the overshoot carries over: height 12 and lineIndex -14 give
 					// pageIndex+1 and lineIndex -2.
-					if (((width = Main.charWidth(Main.decodeChar(-1, PagedText.text, PagedText.textOffset, this.layoutB, this.layoutA))) + PagedText.lineIndex) < 0) {
+					if (((width = Main.lineHeight(Main.lineStyle(-1, PagedText.text, PagedText.textOffset, this.headingStyle, this.textStyle))) + PagedText.lineIndex) < 0) {
 						++PagedText.pageIndex;
 						PagedText.lineIndex = width + PagedText.lineIndex;
 					}
@@ -38,7 +38,7 @@ public final class LineKeyHandler extends PagedText {
 			int key = Main.pollKey();
 			int oldLineIndex = PagedText.lineIndex;
 			int oldSkipCount = PagedText.skipCount;
-			int width = Main.charWidth(Main.decodeChar(-1, PagedText.text, PagedText.textOffset, this.layoutB, this.layoutA));
+			int width = Main.lineHeight(Main.lineStyle(-1, PagedText.text, PagedText.textOffset, this.headingStyle, this.textStyle));
 			// Keys adjust skipCount instead of the scroll offset while it is still positive.
 			if (PagedText.skipCount > 0) {
 				if (key == 1) {
@@ -73,7 +73,7 @@ public final class LineKeyHandler extends PagedText {
 							// textOffset must point at the new top line before its height is
 							// decoded.
 							PagedText.recalcOffset();
-							newLineIndex = -Main.charWidth(Main.decodeChar(-1, PagedText.text, PagedText.textOffset, this.layoutB, this.layoutA)) + PagedText.lineIndex;
+							newLineIndex = -Main.lineHeight(Main.lineStyle(-1, PagedText.text, PagedText.textOffset, this.headingStyle, this.textStyle)) + PagedText.lineIndex;
 						}
 
 						PagedText.lineIndex = newLineIndex;

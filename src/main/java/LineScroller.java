@@ -5,7 +5,7 @@ public final class LineScroller extends PagedText {
 
 	public final boolean isLastPage() {
 		// True only when the reveal has reached the end of the page's last line.
-		if (widthCursor == pageIndex + linesOnPage - 1 && charProgress >= lineLengths[widthCursor]) {
+		if (revealLine == pageIndex + linesOnPage - 1 && charProgress >= lineLengths[revealLine]) {
 			return true;
 		}
 		return false;
@@ -15,14 +15,14 @@ public final class LineScroller extends PagedText {
 		// pollKey runs only when there is still something to show or more text to come.
 		if ((!running && this.isLastPage()) || Main.pollKey() != 4) {
 			if (!this.isLastPage()) {
-				// A finished line hands over to the next one; widthSum tracks where that line
+				// A finished line hands over to the next one; revealOffset tracks where that line
 				// starts.
-				if (charProgress >= lineLengths[widthCursor]) {
+				if (charProgress >= lineLengths[revealLine]) {
 					charProgress = 0;
-					int ch = Main.decodeChar(-1, text, widthSum, this.layoutB, this.layoutA);
-					accumulated += Main.charWidth(ch);
-					widthSum += lineLengths[widthCursor];
-					++widthCursor;
+					int style = Main.lineStyle(-1, text, revealOffset, this.headingStyle, this.textStyle);
+					accumulated += Main.lineHeight(style);
+					revealOffset += lineLengths[revealLine];
+					++revealLine;
 				} else {
 					Stopwatch watch = Main.timer;
 					int now = watch.elapsed;
@@ -34,8 +34,8 @@ public final class LineScroller extends PagedText {
 					}
 
 					charProgress += ticks;
-					if (charProgress >= lineLengths[widthCursor]) {
-						charProgress = lineLengths[widthCursor];
+					if (charProgress >= lineLengths[revealLine]) {
+						charProgress = lineLengths[revealLine];
 					}
 				}
 

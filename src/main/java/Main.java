@@ -449,9 +449,9 @@ public final class Main extends MIDlet implements Runnable {
 	 * Display modes 0..3 pick the text box of the state: 0 pages split at "{p}" (PagedText), 1
 	 * line by line, auto-scrolling when the text is prefixed with "{s}" (LineKeyHandler), 2 page
 	 * by page with a held key repeating (PageKeyHandler), 3 a page revealed letter by letter
-	 * (LineScroller). The level is the style of the "more" marker.
+	 * (LineScroller). markerStyle is the style of the "more" marker.
 	 */
-	public static void setDisplayMode(int mode, int level) {
+	public static void setDisplayMode(int mode, int markerStyle) {
 		int id = stateValue(COL_TEXT);
 		// The result text (18) is followed by one per result.
 		String text = getText(id == 18 ? id + resultIndex : id);
@@ -463,7 +463,7 @@ public final class Main extends MIDlet implements Runnable {
 			box.prefixed = mode == 1;
 			text = text.substring(3);
 		}
-		box.configure((long) TEXT_W << 16 | TEXT_H, 0, 1, level);
+		box.configure((long) TEXT_W << 16 | TEXT_H, 0, 1, markerStyle);
 		animation = box;
 		box.setText(text);
 		requestRepaint(true);
@@ -473,7 +473,7 @@ public final class Main extends MIDlet implements Runnable {
 		// The help's first page has the header; later pages name their page.
 		helpSelection = PagedText.pageIndex > 0 ? PagedText.pageIndex : -1;
 		// A reveal or scroll in progress keeps the screen redrawn.
-		if (animation.dirty || animation instanceof LineScroller)
+		if (animation.autoScroll || animation instanceof LineScroller)
 			requestRepaint(false);
 	}
 
@@ -490,7 +490,7 @@ public final class Main extends MIDlet implements Runnable {
 
 	/** The text box shows its "more" marker: text follows that the left soft key shows. */
 	static boolean moreToShow() {
-		return animation != null && animation.getLevel() != -128;
+		return animation != null && animation.getMarkerStyle() != -128;
 	}
 
 	public static String leftSoftkeyLabel() {
@@ -874,22 +874,22 @@ public final class Main extends MIDlet implements Runnable {
 			int len = PagedText.lineLengths[line];
 			if (len < 0)
 				break;
-			style = decodeChar(style, PagedText.text, offset, box.layoutB, box.layoutA);
+			style = lineStyle(style, PagedText.text, offset, box.headingStyle, box.textStyle);
 			int shown = len;
 			if (box instanceof LineScroller)
-				shown = line < PagedText.widthCursor ? len : line == PagedText.widthCursor ? PagedText.charProgress : 0;
+				shown = line < PagedText.revealLine ? len : line == PagedText.revealLine ? PagedText.charProgress : 0;
 			String s = lineText(PagedText.text, offset, shown);
 			setTextStyle(style);
 			screen.setFont(font);
 			screen.setColor(palette[style == 1 ? 3 : 2]);
 			screen.drawString(s, x, lineY, Graphics.TOP | Graphics.LEFT);
-			lineY += charWidth(style);
+			lineY += lineHeight(style);
 			offset += len;
 		}
 		setTextStyle(0);
 		screen.setClip(clipX, clipY, clipWidth, clipHeight);
-		if (box.getLevel() != -128)
-			drawLayoutElement(box.getLevel(), 30681936399040518L);
+		if (box.getMarkerStyle() != -128)
+			drawLayoutElement(box.getMarkerStyle(), 30681936399040518L);
 	}
 
 	/** A line's characters without its style marker, page marker and line break. */
@@ -903,13 +903,13 @@ public final class Main extends MIDlet implements Runnable {
 		return s.replace('\n', ' ');
 	}
 
-	/** The style of the line at offset: layoutB for a "{h}" heading line, else layoutA. */
-	public static int decodeChar(int previous, String text, int offset, int layoutB, int layoutA) {
-		return text.startsWith("{h}", offset) ? layoutB : layoutA;
+	/** The style of the line at offset: headingStyle for a "{h}" heading line, else textStyle. */
+	public static int lineStyle(int previous, String text, int offset, int headingStyle, int textStyle) {
+		return text.startsWith("{h}", offset) ? headingStyle : textStyle;
 	}
 
 	/** The height of a line of the style. */
-	public static int charWidth(int style) {
+	public static int lineHeight(int style) {
 		return fontOf(style).getHeight() + 2;
 	}
 
@@ -917,7 +917,7 @@ public final class Main extends MIDlet implements Runnable {
 	 * How many characters of the line at offset fit the width: it ends after a line break or a
 	 * "{p}" marker, else after the last whole word that fits.
 	 */
-	public static int charLength(int style, int width, String text, int offset) {
+	public static int lineLength(int style, int width, String text, int offset) {
 		Font f = fontOf(style);
 		int start = text.startsWith("{h}", offset) ? offset + 3 : offset;
 		int lastBreak = -1;
@@ -954,9 +954,9 @@ public final class Main extends MIDlet implements Runnable {
 		screen.setColor(palette[2]);
 		int offset = 0;
 		while (offset < text.length() && y < 280) {
-			int len = charLength(0, TEXT_W, text, offset);
+			int len = lineLength(0, TEXT_W, text, offset);
 			screen.drawString(lineText(text, offset, len), 120, y, Graphics.TOP | Graphics.HCENTER);
-			y += charWidth(0);
+			y += lineHeight(0);
 			offset += len;
 		}
 	}

@@ -6,7 +6,7 @@ public final class PageKeyHandler extends PagedText {
 	public final void handleKey() {
 		int now = Main.timer.elapsed;
 		int newLastTime;
-		// The result is negated when lastTime already equals selectedIndex and either guard holds;
+		// The result is negated when lastTime already equals lastKeyPressTime and either guard holds;
 		// any negative result ends the call before a key is polled.
 		if ((newLastTime = (PagedText.lastTime == Main.lastKeyPressTime && (Main.lastKeyPressTime < Main.lastKeyReleaseTime || now - Main.lastKeyPressTime < 800) ? -Main.lastKeyPressTime : Main.lastKeyPressTime)) < 0) {
 			return;

@@ -3,11 +3,11 @@ public class PagedText {
   public long packedRange;
   public boolean inclusive = false;
   public boolean wrapping = false;
-  public boolean dirty = false;
+  public boolean autoScroll = false;
   public boolean prefixed = false;
   public boolean stopAtMarker = true;
-  public int layoutA;
-  public int layoutB;
+  public int textStyle;
+  public int headingStyle;
   public static boolean running = false;
   public static String text;
   public static int pageIndex = 0;
@@ -20,17 +20,17 @@ public class PagedText {
   public static int linesOnPage = 0;
   public static int lineIndex;
   public static int skipCount;
-  public static int widthCursor;
-  public static int widthSum;
+  public static int revealLine;
+  public static int revealOffset;
   public static int accumulated;
   public static int lastTime;
   public static int charProgress;
   private int rangeStart;
   private int rangeEnd;
-  private int level;
+  private int markerStyle;
 
-  public final void requestRedraw(boolean redraw) {
-    this.dirty = true;
+  public final void startAutoScroll(boolean redraw) {
+    this.autoScroll = true;
     lastTime = Main.timer.elapsed;
   }
 
@@ -38,20 +38,20 @@ public class PagedText {
     if (this.isLastPage()) {
       // While auto-scroll is still counting down, a key skips the rest of the countdown instead of
       // paging.
-      if (this.dirty && skipCount > 0) {
+      if (this.autoScroll && skipCount > 0) {
         skipCount = 0;
       } else {
         pageIndex += linesOnPage;
         if (this.wrapping) {
           charProgress = 0;
 
-          // Keeps widthSum equal to the text offset of line widthCursor, so the reveal restarts at
+          // Keeps revealOffset equal to the text offset of line revealLine, so the reveal restarts at
           // the new page's first line.
-          for (int cursor = widthCursor; cursor < pageIndex; ++cursor) {
-            widthSum += lineLengths[cursor];
+          for (int cursor = revealLine; cursor < pageIndex; ++cursor) {
+            revealOffset += lineLengths[cursor];
           }
 
-          widthCursor = pageIndex;
+          revealLine = pageIndex;
           accumulated = 0;
         }
 
@@ -65,11 +65,11 @@ public class PagedText {
       this.layoutPage();
     } else {
       // Scroll to end of page
-      for (int cursor = widthCursor; cursor < pageIndex + linesOnPage - 1; ++cursor) {
-        widthSum += lineLengths[cursor];
+      for (int cursor = revealLine; cursor < pageIndex + linesOnPage - 1; ++cursor) {
+        revealOffset += lineLengths[cursor];
       }
-      widthCursor = pageIndex + linesOnPage - 1;
-      charProgress = lineLengths[widthCursor];
+      revealLine = pageIndex + linesOnPage - 1;
+      charProgress = lineLengths[revealLine];
     }
 
     lastTime = Main.timer.elapsed;
@@ -88,16 +88,16 @@ public class PagedText {
     int offset = textOffset;
     int textLength = text.length();
 
-    int ch = -1;
+    int style = -1;
     while (offset < textLength && y < this.rangeEnd && pageIndex + linesOnPage < 70) {
-      ch = Main.decodeChar(ch, text, offset, this.layoutB, this.layoutA);
+      style = Main.lineStyle(style, text, offset, this.headingStyle, this.textStyle);
 
       // Lengths are measured once and kept until resetWidths.
       if (lineLengths[pageIndex + linesOnPage] < 0) {
-        lineLengths[pageIndex + linesOnPage] = (short)Main.charLength(ch, this.rangeStart, text, offset);
+        lineLengths[pageIndex + linesOnPage] = (short)Main.lineLength(style, this.rangeStart, text, offset);
       }
 
-      y += Main.charWidth(ch);
+      y += Main.lineHeight(style);
       // An inclusive page also counts a clipped last line, but offset does not move past it.
       if (this.inclusive ? y < this.rangeEnd : y <= this.rangeEnd) {
         offset += lineLengths[pageIndex + linesOnPage];
@@ -124,9 +124,9 @@ public class PagedText {
     }
   }
 
-  public final int getLevel() {
+  public final int getMarkerStyle() {
     // -128 while auto-scrolling, or once all text is shown.
-    return !running && this.isLastPage() || this.dirty ? -128 : this.level;
+    return !running && this.isLastPage() || this.autoScroll ? -128 : this.markerStyle;
   }
 
   public static void recalcOffset() {
@@ -144,7 +144,7 @@ public class PagedText {
 
     // Steps back line by line while the summed heights fit in rangeEnd. The first "{p}" found ends
     // the previous page; a second one marks where that page began.
-    for (int height = Main.charWidth(Main.decodeChar(-1, text, offset, this.layoutB, this.layoutA)); height <= this.rangeEnd && pageIndex > 0; height += Main.charWidth(Main.decodeChar(-1, text, offset, this.layoutB, this.layoutA))) {
+    for (int height = Main.lineHeight(Main.lineStyle(-1, text, offset, this.headingStyle, this.textStyle)); height <= this.rangeEnd && pageIndex > 0; height += Main.lineHeight(Main.lineStyle(-1, text, offset, this.headingStyle, this.textStyle))) {
       int lineStart = offset - lineLengths[pageIndex - 1];
       int markerIndex;
       if ((markerIndex = text.indexOf("{p}", lineStart)) >= lineStart && markerIndex < offset && this.stopAtMarker) {
@@ -161,17 +161,17 @@ public class PagedText {
 
   }
 
-  public final void configure(long packedRange, int layoutA, int layoutB, int level) {
+  public final void configure(long packedRange, int textStyle, int headingStyle, int markerStyle) {
     this.packedRange = packedRange;
     // Upper 16 bits give rangeStart, lower 16 rangeEnd: 0x000A0064 gives 10 and 100.
     this.rangeStart = (int)(packedRange >> 16) & '\uffff';
     this.rangeEnd = (int)packedRange & '\uffff';
-    this.layoutA = layoutA;
-    this.layoutB = layoutB;
+    this.textStyle = textStyle;
+    this.headingStyle = headingStyle;
     pageIndex = 0;
     textOffset = 0;
     running = true;
-    this.level = level;
+    this.markerStyle = markerStyle;
     resetWidths();
   }
 
@@ -185,14 +185,14 @@ public class PagedText {
     if (this.prefixed) {
       // Prefixed text starts auto-scrolling with a countdown of rangeEnd.
       skipCount = this.rangeEnd;
-      this.requestRedraw(true);
+      this.startAutoScroll(true);
     } else {
       skipCount = 0;
     }
 
     charProgress = 0;
-    widthCursor = 0;
-    widthSum = 0;
+    revealLine = 0;
+    revealOffset = 0;
     accumulated = 0;
     lastTime = Main.timer.elapsed;
     this.layoutPage();

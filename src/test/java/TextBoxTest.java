@@ -85,9 +85,9 @@ public class TextBoxTest {
     public void aPageIsRevealedLetterByLetter() throws Exception {
         MicroEmuHarness.gotoState(2);
         assertEquals(LineScroller.class, Main.animation.getClass());
-        int shown = PagedText.charProgress + PagedText.widthSum;
+        int shown = PagedText.charProgress + PagedText.revealOffset;
         Thread.sleep(300);
-        assertTrue(PagedText.charProgress + PagedText.widthSum > shown);
+        assertTrue(PagedText.charProgress + PagedText.revealOffset > shown);
         assertEquals(Main.getText(Main.T_MORE), Main.leftSoftkeyLabel());
         // "More" shows the rest of the page at once, and the buttons follow.
         MicroEmuHarness.key(MicroEmuHarness.LEFT_SOFT);
