@@ -429,7 +429,7 @@ public final class Fighter extends GameCanvas2
 						GameCanvas2.spawn((byte)0, target.pos, target.level);
 						Main.onPlayerHit();
 						target.setState((byte)16);
-						target.cachedIndex = (int)Main.frameCounter;
+						target.hitTick = Main.frameCounter;
 					}
 					launch(target.pos, -1, -1, -1);
 					return true;

@@ -34,7 +34,7 @@ public final class Unit extends GameCanvas2 {
     public int currentStep, targetStep;
     public boolean upgrading;
     public boolean active;
-    public int cachedIndex;
+    public int hitTick;
     private boolean pathFailed;
     public static boolean passiveMode;
     private int nextActionTick;
@@ -49,17 +49,17 @@ public final class Unit extends GameCanvas2 {
      * Only armed units get a path buffer, and states 52 and 53 read it through followPath, so only
      * armed units should enter them.
      */
-    public Unit(byte type, int j, int k) {
+    public Unit(byte type, int spawnX, int spawnY) {
         super((byte) 9, type);
         setState((byte) Main.typeTable[kind][Main.typeStride[kind] * type + 3]);
         if (state != 0) {
             active = true;
         }
-        spawnX = j;
-        spawnY = k;
+        this.spawnX = spawnX;
+        this.spawnY = spawnY;
         setFacing(4);
         pendingTile = -1;
-        cachedIndex = -1;
+        hitTick = -1;
         waitStartTick = -1;
         resetActionTimer(0);
         if (isArmed()) {
@@ -72,11 +72,11 @@ public final class Unit extends GameCanvas2 {
         chaseStartTick = -1;
     }
 
-    public static Unit create(byte b, int i, int j, int k, int i1) {
-        Unit unit = new Unit(b, k, i1);
+    public static Unit create(byte subKind, int tileX, int tileY, int spawnX, int spawnY) {
+        Unit unit = new Unit(subKind, spawnX, spawnY);
         // The low half is masked so a negative second value cannot overwrite the high half. Spawn
-        // values are read after spawnAt, and state 10 refreshes them when an upgrade ends.
-        unit.placeAt((long) Main.toFixed(i) << 32 | Main.toFixed(j) & 0xffffffffL);
+        // values are read after placeAt, and state 10 refreshes them when an upgrade ends.
+        unit.placeAt((long) Main.toFixed(tileX) << 32 | Main.toFixed(tileY) & 0xffffffffL);
         unit.spawnPosition = unit.pos;
         unit.initialLayer = unit.level;
         return unit;
@@ -93,9 +93,9 @@ public final class Unit extends GameCanvas2 {
      * Adds a random jitter of about -5 to 4 ticks, so units do not all react in updateAll on the
      * same tick.
      */
-    void resetActionTimer(int i) {
+    void resetActionTimer(int now) {
         int r = Stopwatch.random.nextInt();
-        nextActionTick = i + (r < 0 ? -r : r) % 10 - 5;
+        nextActionTick = now + (r < 0 ? -r : r) % 10 - 5;
     }
 
     public final void setTarget(Unit unit) {
@@ -219,9 +219,7 @@ public final class Unit extends GameCanvas2 {
         if (vfx) {
             if (isPeaceful()) {
                 Main.playStateSound(subKind);
-                long l = this.pos;
-                int j = 49152;
-                GameCanvas2.spawn((byte) 1, ((long) ((int) (l >> 32) + Main.sine(360, j)) << 32) | ((int) l + Main.sine(270, j)) & 4294967295L, this.level);
+                GameCanvas2.spawn((byte) 1, ((long) ((int) (pos >> 32) + Main.sine(360, 49152)) << 32) | ((int) pos + Main.sine(270, 49152)) & 0xffffffffL, this.level);
             } else if (isArmed()) {
                 GameCanvas2.spawn((byte) 0, this.pos, this.level);
                 GameCanvas2.spawn((byte) 15, this.pos, this.level).facing = subKind;
@@ -296,7 +294,7 @@ public final class Unit extends GameCanvas2 {
         moving = false;
         // stateTicks grows only if the state is unchanged this tick, so a new state starts
         // counting from the 0 that setState wrote.
-        byte b2 = state;
+        byte startState = state;
         blocked = false;
         stateLoop:
         if ((!passiveMode || !isArmed()) && state != 0) {
@@ -304,7 +302,7 @@ public final class Unit extends GameCanvas2 {
                 target = null;
                 if (!tryRouteAround(this)) {
                     pathFailed = true;
-                    fireAt(this, (int) savedPosition, true);
+                    turnAside(this, (int) savedPosition, true);
                 }
             } else if (state == 41) {
                 if (chaseStartTick != -1) {
@@ -315,7 +313,7 @@ public final class Unit extends GameCanvas2 {
                 boolean canMove = tryRotate(facing2, chaseStartTick == -1, chaseStartTick == -1);
                 if (chaseStartTick != -1) {
                     // The dodge continues for under 5 ticks and only while each move succeeds.
-                    if (canMove && Main.frameCounter - chaseStartTick < 5L) {
+                    if (canMove && Main.frameCounter - chaseStartTick < 5) {
                         break stateLoop;
                     }
                     chaseStartTick = -1;
@@ -323,7 +321,7 @@ public final class Unit extends GameCanvas2 {
                 // The unit falls back to state 40 only after more than 10 ticks here, with no
                 // visible target, no route around and a failed move. The facing is kept in
                 // savedPosition for state 40.
-                if (state == 41 && !tryChaseTarget(this, false, false)
+                if (state == 41 && !spotTarget(this, false, false)
                         && (!pathFailed || !blocked || !tryRouteAround(this))
                         && !canMove && stateTicks > 10) {
                     setState((byte) 40);
@@ -335,14 +333,14 @@ public final class Unit extends GameCanvas2 {
                     setState((byte) 43);
                 }
             } else if (state == 43) {
-                if (!tryChaseTarget(this, false, false)) {
+                if (!spotTarget(this, false, false)) {
                     int r = Stopwatch.random.nextInt();
                     // Waits a random 0 to 5 ticks before choosing a new heading.
                     if (stateTicks > (r < 0 ? -r : r) % 6) {
                         pathFailed = false;
                         byte tileAt = Main.tiles[tileX + tileY * Main.mapWidth];
                         if (tileAt == 17) {
-                            fireAt(this, 0, true);
+                            turnAside(this, 0, true);
                         } else {
                             // Tiles 13 to 16 give facings 1, 2, 4 and 8; for example, tile 15
                             // gives 1 << 2 = 4. Tile 17 instead picks a random free direction.
@@ -354,7 +352,7 @@ public final class Unit extends GameCanvas2 {
             } else if (state == 44) {
                 // Restores the facing that updateAll saved before turning the unit towards a
                 // point.
-                if (stateTicks > 8 && !tryChaseTarget(this, false, false)) {
+                if (stateTicks > 8 && !spotTarget(this, false, false)) {
                     setFacing((byte) (int) savedPosition);
                     savedPosition = 0L;
                     setState((byte) 41);
@@ -388,9 +386,9 @@ public final class Unit extends GameCanvas2 {
                     for (int step = 4; step >= 0; step--) {
                         Fighter detected = (Fighter) Main.findObject(cx, cy, 10, 2, -1, null, -1);
                         if (detected != null && detected.owner.isPeaceful()) {
-                            fireAt(this, facing2, false);
+                            turnAside(this, facing2, false);
                             // Sends state 41 into its fast dodge, which lasts a few ticks.
-                            chaseStartTick = (int) Main.frameCounter;
+                            chaseStartTick = Main.frameCounter;
                             peaceShield = true;
                             break;
                         }
@@ -404,13 +402,13 @@ public final class Unit extends GameCanvas2 {
                 Unit unit = findTarget(this, false);
                 // When the chosen guard is already held, the unit switches to the player if the
                 // player is moving, in range and in clear line. lastRepathTick then blocks
-                // chooseTarget from firing for 50 ticks.
+                // shootAt from firing for 50 ticks.
                 if (unit != null && unit.state == 17) {
                     Unit player = Main.player;
                     if (player.moving && Main.isInRange(player.pos, pos, 491520)
                             && isPathClear(this, player.pos, 491520)) {
                         setTarget(player);
-                        lastRepathTick = (int) Main.frameCounter;
+                        lastRepathTick = Main.frameCounter;
                         setState((byte) 52);
                         Main.tryStepInto(this, player.tileX, player.tileY);
                     }
@@ -426,14 +424,14 @@ public final class Unit extends GameCanvas2 {
                             waitStartTick = -1;
                         } else if (pathIndex < 0) {
                             boolean keepChasing = false;
-                            if (tryChaseTarget(this, target.pos, true)) {
+                            if (canSee(this, target.pos, true)) {
                                 waitStartTick = -1;
                                 keepChasing = true;
                             } else if (waitStartTick == -1
                                     || Main.frameCounter - waitStartTick < (subKind == 3 ? 250 : 330)) {
                                 keepChasing = true;
                                 if (waitStartTick == -1) {
-                                    waitStartTick = (int) Main.frameCounter;
+                                    waitStartTick = Main.frameCounter;
                                 }
                             }
                             int step;
@@ -460,7 +458,7 @@ public final class Unit extends GameCanvas2 {
                                 waitStartTick = -1;
                             }
                             // Every 10 ticks the path is rebuilt while the target can be seen.
-                            if (stateTicks % 10 == 0 && tryChaseTarget(this, unit.pos, true)) {
+                            if (stateTicks % 10 == 0 && canSee(this, unit.pos, true)) {
                                 Main.tryStepInto(this, unit.tileX, unit.tileY);
                             }
                         }
@@ -485,7 +483,7 @@ public final class Unit extends GameCanvas2 {
                 setFacing(angleTo(target));
                 boolean heavy = subKind == 3;
                 // Relies on target still being set from state 52.
-                chooseTarget(this, target, heavy ? 10 : 5, heavy ? 30 : 15, true);
+                shootAt(this, target, heavy ? 10 : 5, heavy ? 30 : 15, true);
                 Main.tryStepInto(this, target.tileX, target.tileY);
                 setState((byte) 52);
             } else if (state == 48) {
@@ -509,7 +507,7 @@ public final class Unit extends GameCanvas2 {
                     setState((byte) 41);
                 }
             } else if (state == 49) {
-                boolean chasing = tryChaseTarget(this, false, false);
+                boolean chasing = spotTarget(this, false, false);
                 if (!chasing && stateTicks > 10) {
                     setState((byte) 41);
                 }
@@ -543,7 +541,7 @@ public final class Unit extends GameCanvas2 {
                     // spawns every 40 ticks.
                     if (!inFight) {
                         Main.allClear = true;
-                    } else if (Main.frameCounter % 40L == 0L) {
+                    } else if (Main.frameCounter % 40 == 0) {
                         Main.spawnWave();
                     }
                 } else {
@@ -606,7 +604,7 @@ public final class Unit extends GameCanvas2 {
             } else if (state == 8) {
                 moveBudget = 4096;
                 if (!tryMove(facing2, 0, 1) || stateTicks > 20) {
-                    Main.lastAlarmTick = (int) Main.frameCounter;
+                    Main.lastAlarmTick = Main.frameCounter;
                     setState((byte) 1);
                 }
             } else if (state == 9) {
@@ -705,17 +703,17 @@ public final class Unit extends GameCanvas2 {
                 }
             }
         }
-        if (state == b2) {
+        if (state == startState) {
             stateTicks++;
         }
     }
 
-    private void advance(int i, boolean b) {
+    private void advance(int facing, boolean removeAtEnd) {
         if (GameCanvas2.isEnabled()) {
             return;
         }
         if (stateTicks == 24) {
-            if (b) {
+            if (removeAtEnd) {
                 removeFromWorld();
                 return;
             }
@@ -723,7 +721,7 @@ public final class Unit extends GameCanvas2 {
             setState((byte) 0);
             return;
         }
-        int moveX = ((i & 2) == 0 ? 0 : 1) + ((i & 8) == 0 ? 0 : -1);
+        int moveX = ((facing & 2) == 0 ? 0 : 1) + ((facing & 8) == 0 ? 0 : -1);
         moveX <<= 16;
         // A tile of 65536 split over 24 ticks moves 2730 per tick, which adds up to 65520. That is
         // why advance snaps to the tile centre at the end.
@@ -772,7 +770,7 @@ public final class Unit extends GameCanvas2 {
                 }
                 if (isArmed()) {
                     // An armed unit touching a peaceful one may capture it.
-                    return stepDirection(this, unit);
+                    return tryCapture(this, unit);
                 }
                 if (subKind != 6) {
                     return true;
@@ -784,7 +782,7 @@ public final class Unit extends GameCanvas2 {
                     return true;
                 }
                 if (isPeaceful()) {
-                    return stepDirection(unit, this);
+                    return tryCapture(unit, this);
                 }
                 if (subKind != 6) {
                     return true;
@@ -838,21 +836,21 @@ public final class Unit extends GameCanvas2 {
      * Ignored while isRunning holds. Setting the same state again changes nothing, so stateTicks
      * keeps counting.
      */
-    public final void setState(byte pathState) {
+    public final void setState(byte newState) {
         if (GameCanvas2.isRunning()) {
             return;
         }
-        if (state == pathState) {
+        if (state == newState) {
             return;
         }
-        state = pathState;
+        state = newState;
         stateTicks = 0;
-        active = pathState != 0;
+        active = newState != 0;
         if (Main.isSelected(this)) {
             if (Main.state == 13) {
                 Main.playSound(6);
             }
-            Main.lastEventTick = (int) Main.frameCounter;
+            Main.lastEventTick = Main.frameCounter;
         }
     }
 
@@ -898,17 +896,17 @@ public final class Unit extends GameCanvas2 {
     }
 
     /**
-     * Returns true while the unit is still travelling towards point j. It returns false once the
+     * Returns true while the unit is still travelling towards point. It returns false once the
      * unit is within range*4096 on x and 4096 on y, where it tries to snap onto the point, and
      * also when the next step is blocked. It steps half the remaining gap per call: 20000 away on
      * x moves 10000.
      */
-    private boolean tryMoveTo(int d, int i, int range, long j) {
+    private boolean tryMoveTo(int facing, int yOffset, int range, long point) {
         if (GameCanvas2.isEnabled()) {
             return false;
         }
-        int cx = (int) (j >> 32);
-        int cy = (int) j + (i << 12);
+        int cx = (int) (point >> 32);
+        int cy = (int) point + (yOffset << 12);
         int c1x = (int) (pos >> 32);
         int c1y = (int) pos;
         int dx = cx - c1x;
@@ -928,8 +926,8 @@ public final class Unit extends GameCanvas2 {
             moving = false;
             return false;
         }
-        if (d != -1) {
-            setFacing(d);
+        if (facing != -1) {
+            setFacing(facing);
         } else {
             setFacing((byte) Main.directionOf(dx, dy));
         }
@@ -940,10 +938,10 @@ public final class Unit extends GameCanvas2 {
     /**
      * Returns true when the spot is blocked; the unit is moved only when it is free.
      */
-    private boolean tryPlaceAt(int a, int b) {
-        boolean colliding = collidesAt((((long) a) << 32) | (b & 0xffffffffL));
+    private boolean tryPlaceAt(int x, int y) {
+        boolean colliding = collidesAt((((long) x) << 32) | (y & 0xffffffffL));
         if (!colliding) {
-            Main.moveTo(this, a, b, false);
+            Main.moveTo(this, x, y, false);
         }
         return colliding;
     }
@@ -984,15 +982,15 @@ public final class Unit extends GameCanvas2 {
     }
 
     public final int nextAnimationFrame() {
-        int set = Main.typeTable[kind][Main.typeStride[kind] * subKind + 4];
+        int interval = Main.typeTable[kind][Main.typeStride[kind] * subKind + 4];
         // The animation stalls when the integrity check fails.
         if (checkE != GameCanvas2.hashString(strings[13]) - elapsedMs) {
             return 0;
         }
-        int ms = Main.frameCounter;
+        int now = Main.frameCounter;
         // At most one frame advances per call, however long the gap was.
-        if (ms - lastTick >= set) {
-            lastTick = ms;
+        if (now - lastTick >= interval) {
+            lastTick = now;
             ++frame;
         }
         return frame;
@@ -1256,7 +1254,7 @@ public final class Unit extends GameCanvas2 {
      * same randomly chosen side; facing 0 starts from a random direction. The first free neighbour
      * tile sets state 49 if alternate is set, or 41 if not. If none is free, nothing changes.
      */
-    private static void fireAt(Unit unit, int facing, boolean alternate) {
+    private static void turnAside(Unit unit, int facing, boolean alternate) {
         int r = Stopwatch.random.nextInt();
         boolean turnLeft = (r < 0 ? -r : r) % 2 == 0;
         int direction;
@@ -1284,11 +1282,11 @@ public final class Unit extends GameCanvas2 {
      * -1 means it is finished.
      */
     private static boolean followPath(Unit unit) {
-        short k = unit.path[unit.pathIndex];
+        short waypoint = unit.path[unit.pathIndex];
         // Each entry holds x in the high byte and y in the low byte. x must stay under 128, or the
         // signed shift reads it as negative.
-        int px = k >> 8;
-        int py = k & 0xff;
+        int px = waypoint >> 8;
+        int py = waypoint & 0xff;
         if (unit.tileX == px && unit.tileY == py) {
             // If the next waypoint lies straight ahead, the unit keeps rolling through this one
             // without centring.
@@ -1311,8 +1309,8 @@ public final class Unit extends GameCanvas2 {
                 // After more than 50 ticks without moving, the route is rebuilt towards the
                 // target, or towards path[0]. Only a result of 1 counts as success here.
                 if (unit.stuckSince == -1) {
-                    unit.stuckSince = (int) Main.frameCounter;
-                } else if (Main.frameCounter - unit.stuckSince > 50L) {
+                    unit.stuckSince = Main.frameCounter;
+                } else if (Main.frameCounter - unit.stuckSince > 50) {
                     unit.stuckSince = -1;
                     int gx;
                     int gy;
@@ -1338,32 +1336,32 @@ public final class Unit extends GameCanvas2 {
     }
 
     /**
-     * Turns armed units towards point l1 when they last acted more than 67 ticks ago and are in
+     * Turns armed units towards point when they last acted more than 67 ticks ago and are in
      * range. With pathCheck set, they must also see the point.
      */
-    public static final void updateAll(long l1, int range, boolean pathCheck) {
+    public static final void updateAll(long point, int range, boolean pathCheck) {
         GameCanvas2 d = Main.firstObject;
         while (d != null) {
             Unit u;
             if (d instanceof Unit && (u = (Unit) d).isArmed()
-                    && Main.frameCounter - u.nextActionTick > 67L
+                    && Main.frameCounter - u.nextActionTick > 67
                     && Main.isActive(u)
-                    && Main.isInRange(l1, u.pos, range)
-                    && (!pathCheck || isPathClear(u, l1, 491520))) {
+                    && Main.isInRange(point, u.pos, range)
+                    && (!pathCheck || isPathClear(u, point, 491520))) {
                 // The old facing goes into savedPosition for state 44. The new facing is assigned
                 // directly, so setFacing's checks are skipped.
                 u.savedPosition = u.facing2;
-                u.facing2 = (byte) Main.directionOf((int) (l1 >> 32) - (int) (u.pos >> 32), (int) l1 - (int) u.pos);
-                if (!tryChaseTarget(u, false, true)) {
+                u.facing2 = (byte) Main.directionOf((int) (point >> 32) - (int) (u.pos >> 32), (int) point - (int) u.pos);
+                if (!spotTarget(u, false, true)) {
                     u.setState((byte) 44);
-                    u.resetActionTimer((int) Main.frameCounter);
+                    u.resetActionTimer(Main.frameCounter);
                 }
             }
             d = d.findNext();
         }
     }
 
-    private static Unit findTarget(Unit u, boolean b) {
+    private static Unit findTarget(Unit u, boolean anyAngle) {
         Unit current = u.target;
         // The current target is kept as long as the player stands still.
         if (current != null && !Main.player.moving) {
@@ -1386,7 +1384,7 @@ public final class Unit extends GameCanvas2 {
                 // Scoring is subKind, plus 10 in state 16, minus 10 when held and minus 30 off
                 // screen. Because the loop runs downwards and needs a strictly higher score, a tie
                 // goes to the higher slot.
-                if (score > bestScore && tryChaseTarget(u, gg.pos, b)) {
+                if (score > bestScore && canSee(u, gg.pos, anyAngle)) {
                     picked = gg;
                     bestScore = score;
                 }
@@ -1399,16 +1397,16 @@ public final class Unit extends GameCanvas2 {
         return picked;
     }
 
-    private static boolean tryChaseTarget(Unit unit, long j, boolean b) {
-        if (!isPathClear(unit, j, 491520)) {
+    private static boolean canSee(Unit unit, long point, boolean anyAngle) {
+        if (!isPathClear(unit, point, 491520)) {
             return false;
         }
-        if (b) {
+        if (anyAngle) {
             return true;
         }
         long currentPos = unit.pos;
-        int angleDiff = Main.angleOf((long) ((int) (j >> 32) - (int) (currentPos >> 32)) << 32
-                | (int) j - (int) currentPos & 0xffffffffL) - Main.angleOfFacing(unit.facing2);
+        int angleDiff = Main.angleOf((long) ((int) (point >> 32) - (int) (currentPos >> 32)) << 32
+                | (int) point - (int) currentPos & 0xffffffffL) - Main.angleOfFacing(unit.facing2);
         if (angleDiff < 0) {
             angleDiff = -angleDiff;
         }
@@ -1423,13 +1421,13 @@ public final class Unit extends GameCanvas2 {
      * First asks Main.isLineClear, then samples the line for height jumps, water, tile 2 and
      * subKind 6 units.
      */
-    static boolean isPathClear(Unit chaser, long b, int a) {
+    static boolean isPathClear(Unit chaser, long point, int range) {
         long j1 = chaser.pos;
-        int x1 = (int) (b >> 32);
-        int y1 = (int) b;
+        int x1 = (int) (point >> 32);
+        int y1 = (int) point;
         int x0 = (int) (j1 >> 32);
         int y0 = (int) j1;
-        if (!Main.isLineClear(x0, y0, x1, y1, a)) {
+        if (!Main.isLineClear(x0, y0, x1, y1, range)) {
             return false;
         }
         int layer = chaser.level;
@@ -1483,8 +1481,8 @@ public final class Unit extends GameCanvas2 {
      * Returns null during the cooldown (skipped when cooldownTicks is -1) and within 50 ticks of a
      * retarget. lastAttackTick moves only when a shot is actually created.
      */
-    static Fighter chooseTarget(Unit attacker, Unit guard, int spread, int cooldownTicks, boolean isRanged) {
-        int nowTick = (int) Main.frameCounter;
+    static Fighter shootAt(Unit attacker, Unit guard, int spread, int cooldownTicks, boolean isRanged) {
+        int nowTick = Main.frameCounter;
         if (cooldownTicks != -1 && nowTick - attacker.lastAttackTick < cooldownTicks
                 || attacker.lastRepathTick != -1 && nowTick - attacker.lastRepathTick < 50) {
             return null;
@@ -1512,10 +1510,9 @@ public final class Unit extends GameCanvas2 {
     }
 
     /**
-     * Despite the name, this picks a target and enters state 50 when warnFirst is set, or 45
-     * otherwise.
+     * Picks a target and enters state 50 when warnFirst is set, or 45 otherwise.
      */
-    private static boolean tryChaseTarget(Unit unit, boolean b, boolean warnFirst) {
+    private static boolean spotTarget(Unit unit, boolean b, boolean warnFirst) {
         Unit target;
         if ((target = findTarget(unit, false)) != null) {
             unit.setTarget(target);
@@ -1538,7 +1535,7 @@ public final class Unit extends GameCanvas2 {
      * whose guard slot is empty blocks but is not captured. Capturing releases any other held unit
      * in the 3 by 3 area around the captor.
      */
-    private static boolean stepDirection(Unit unit, Unit effect) {
+    private static boolean tryCapture(Unit unit, Unit effect) {
         if (effect.state == 17) {
             return false;
         }
@@ -1571,15 +1568,15 @@ public final class Unit extends GameCanvas2 {
     }
 
     /**
-     * Only peaceful or armed units on exactly layer j are affected. Each one saves its state and
+     * Only peaceful or armed units on exactly the level are affected. Each one saves its state and
      * enters state 55, which returns to the saved state; one already in state 55 keeps the state
      * it saved.
      */
-    private static void alertNearby(int x, int y, int j) {
+    private static void alertNearby(int x, int y, int level) {
         GameCanvas2 element = Main.objectsAt(x, y);
         while (element != null) {
             Unit u;
-            if (element instanceof Unit && ((u = (Unit) element).isPeaceful() || u.isArmed()) && u.level == j) {
+            if (element instanceof Unit && ((u = (Unit) element).isPeaceful() || u.isArmed()) && u.level == level) {
                 if (u.state != 55) {
                     u.savedPosition = u.state;
                 }

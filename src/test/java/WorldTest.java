@@ -109,9 +109,9 @@ public class WorldTest {
             Unit player = Main.player;
             // Already hit: the shot passes, and the hit is not counted again.
             player.setState((byte) 16);
-            player.cachedIndex = -1;
+            player.hitTick = -1;
             assertFalse(shot.blocksOther(player));
-            assertEquals(-1, player.cachedIndex);
+            assertEquals(-1, player.hitTick);
             // Held: the shot stops there without a hit.
             player.setState((byte) 17);
             assertTrue(shot.blocksOther(player));
