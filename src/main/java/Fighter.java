@@ -4,7 +4,7 @@ public final class Fighter extends GameCanvas2
 	public Unit owner;
 	public int heading;
 	private int speed;
-	public boolean launched;
+	public boolean stopped;
 	public int targetX;
 	public int targetY;
 	public static int lastPeacefulShotTick;
@@ -19,7 +19,7 @@ public final class Fighter extends GameCanvas2
 		owner = fromUnit;
 		this.heading = heading;
 		this.speed = speed;
-		launched = false;
+		stopped = false;
 		this.homing = homing;
 	}
 
@@ -65,24 +65,22 @@ public final class Fighter extends GameCanvas2
 					{
 						if (shooter.isPeaceful())
 						{
-							Unit unit2 = shooter;
 							byte dirIndex = shooter.facing2;
-							byte dirCopy = dirIndex;
 							int deltaX = ((dirIndex & 2) != 0 ? 1 : 0) + ((dirIndex & 8) != 0 ? -1 : 0);
-							int deltaY = ((dirCopy & 4) != 0 ? 1 : 0) + ((dirCopy & 1) != 0 ? -1 : 0);
-							int count = unit2.tileX;
-							int probeY = unit2.tileY;
+							int deltaY = ((dirIndex & 4) != 0 ? 1 : 0) + ((dirIndex & 1) != 0 ? -1 : 0);
+							int probeX = shooter.tileX;
+							int probeY = shooter.tileY;
 							Unit nearbyUnit = null;
 							// look up to four tiles ahead for a unit to aim at
 							for (int step = 3; step >= 0; --step)
 							{
-								Unit candidate = (Unit)Main.findObject(count, probeY, 9, -1, -1, unit2, -1);
+								Unit candidate = (Unit)Main.findObject(probeX, probeY, 9, -1, -1, shooter, -1);
 								if (candidate != null && (candidate.subKind == 3 || candidate.subKind == 4))
 								{
 									nearbyUnit = candidate;
 									break;
 								}
-								count += deltaX;
+								probeX += deltaX;
 								probeY += deltaY;
 							}
 
@@ -90,8 +88,7 @@ public final class Fighter extends GameCanvas2
 							{
 								// The shot is aimed straight at the found unit, replacing the
 								// passed offset with an absolute heading.
-								int heading = Main.angleOf((long)((int)(nearbyUnit.pos >> 32) - (int)(pos >> 32)) << 32 | (int)nearbyUnit.pos - (int)pos & 0xffffffffL);
-								headingOffset = heading;
+								headingOffset = Main.angleOf((long)((int)(nearbyUnit.pos >> 32) - (int)(pos >> 32)) << 32 | (int)nearbyUnit.pos - (int)pos & 0xffffffffL);
 							}
 							else if (jitter)
 							{
@@ -152,13 +149,13 @@ public final class Fighter extends GameCanvas2
 	 * Stops the fighter and turns it into a non-solid kind 10/subKind 3 object. Its lifetime then
 	 * runs from this tick (see the check at the end of expireIfOld). The last argument is ignored.
 	 */
-	private void launch(long originPos, int targetXTile, int targetYTile, int unusedZ)
+	private void stop(long originPos, int targetXTile, int targetYTile, int unusedZ)
 	{
 		speed = 0;
 		spawnTick = Main.frameCounter;
 		kind = (byte)10;
 		subKind = (byte)3;
-		launched = true;
+		stopped = true;
 		targetX = targetXTile;
 		targetY = targetYTile;
 		Main.moveTo(this, (int)(originPos >> 32), (int)originPos, true);
@@ -170,7 +167,7 @@ public final class Fighter extends GameCanvas2
 		long newPos = (long)((int)(pos >> 32) + Main.sine(heading + 90, speed)) << 32 | (int)pos + Main.sine(heading, speed) & 0xffffffffL;
 		int newX = (int)(newPos >> 32);
 		int newY = (int)newPos;
-		if (!launched)
+		if (!stopped)
 		{
 			int tileX = (newX < 0 ? newX - 65536 : newX) >> 16;
 			int tileY = (newY < 0 ? newY - 65536 : newY) >> 16;
@@ -203,7 +200,7 @@ public final class Fighter extends GameCanvas2
 					int mapValue = -Main.tiles[key];
 					// A negative cell value indexes cellData, and the real tile id sits in bits
 					// 16–23 (mask 0xFF0000).
-					actualTileId = (byte)(mapValue < 0 ? -1 : (Main.cellData[mapValue] & 16711680L) >> 16);
+					actualTileId = (byte)(mapValue < 0 ? -1 : (Main.cellData[mapValue] & 0xff0000L) >> 16);
 				}
 
 				int alertX = tileX;
@@ -309,19 +306,19 @@ public final class Fighter extends GameCanvas2
 				if (alertRadius != 0)
 				{
 					long alertPos = Main.tileCenter(alertX, alertY);
-					for (GameCanvas2 fuse = Main.firstObject; fuse != null; fuse = fuse.findNext())
+					for (GameCanvas2 object = Main.firstObject; object != null; object = object.findNext())
 					{
-						if (!(fuse instanceof Unit))
+						if (!(object instanceof Unit))
 						{
 							continue;
 						}
 
-						Unit fuseUnit = (Unit)fuse;
-						if (fuseUnit.isArmed() && Main.isActive(fuseUnit) && Main.isInRange(alertPos, fuseUnit.pos, alertRadius) && Main.sightTo(fuseUnit, alertX, alertY) == 1)
+						Unit unit = (Unit)object;
+						if (unit.isArmed() && Main.isActive(unit) && Main.isInRange(alertPos, unit.pos, alertRadius) && Main.sightTo(unit, alertX, alertY) == 1)
 						{
-							fuseUnit.target = null;
-							fuseUnit.setState((byte)53);
-							fuseUnit.resetActionTimer((int)Main.frameCounter);
+							unit.target = null;
+							unit.setState((byte)53);
+							unit.resetActionTimer(Main.frameCounter);
 							// Only the first matching unit is woken.
 							break;
 						}
@@ -329,7 +326,7 @@ public final class Fighter extends GameCanvas2
 				}
 
 				// step back out of the terrain before stopping
-				long launchPos = newPos;
+				long stopPos = newPos;
 				// The backing-out moves in one-sixth steps, so the fighter stops just outside the
 				// terrain it hit.
 				speed /= 6;
@@ -339,15 +336,15 @@ public final class Fighter extends GameCanvas2
 				do
 				{
 					int angle = (heading + 180) % 360;
-					launchPos = (long)((int)(launchPos >> 32) + Main.sine(angle + 90, speed)) << 32 | (int)launchPos + Main.sine(angle, speed) & 0xffffffffL;
-					int newX2 = (int)(launchPos >> 32);
-					newY2 = (int)launchPos;
+					stopPos = (long)((int)(stopPos >> 32) + Main.sine(angle + 90, speed)) << 32 | (int)stopPos + Main.sine(angle, speed) & 0xffffffffL;
+					int newX2 = (int)(stopPos >> 32);
+					newY2 = (int)stopPos;
 					collisionX = (newX2 < 0 ? newX2 - 65536 : newX2) >> 16;
 					collisionY = (newY2 < 0 ? newY2 - 65536 : newY2) >> 16;
 				}
 				while (Main.hitsTerrain(Main.terrainAt(collisionX, collisionY), collisionX, collisionY, newY2, level));
 
-				launch(launchPos, -1, -1, -1);
+				stop(stopPos, -1, -1, -1);
 				return;
 			}
 			else if (collidesAt(newPos))
@@ -373,7 +370,7 @@ public final class Fighter extends GameCanvas2
 
 		// linked is rechecked because the homing removal above may already have unlinked this
 		// fighter.
-		if (launched && Main.frameCounter - spawnTick > Main.typeTable[kind][Main.typeStride[kind] * subKind] && linked)
+		if (stopped && Main.frameCounter - spawnTick > Main.typeTable[kind][Main.typeStride[kind] * subKind] && linked)
 		{
 			removeFromWorld();
 		}
@@ -393,7 +390,7 @@ public final class Fighter extends GameCanvas2
 		{
 			return false;
 		}
-		else if ((isWithinRange(level, other.level) || Main.isStairs(other.getSide())) && (!(other instanceof Unit) || other.subKind != 7 && ((Unit)other).subKind != 5))
+		else if ((isWithinRange(level, other.level) || Main.isStairs(other.getSide())) && (!(other instanceof Unit) || other.subKind != 7 && other.subKind != 5))
 		{
 			if (other instanceof Unit)
 			{
@@ -408,7 +405,7 @@ public final class Fighter extends GameCanvas2
 					else
 					{
 						int animIdx = target.getFrameIndex(16, 4, Main.directionFrame(target.facing2));
-						launch(target.pos, target.subKind == 3 ? 26 : 28, animIdx, -1);
+						stop(target.pos, target.subKind == 3 ? 26 : 28, animIdx, -1);
 						target.kill(false);
 						return true;
 					}
@@ -431,12 +428,12 @@ public final class Fighter extends GameCanvas2
 						target.setState((byte)16);
 						target.hitTick = Main.frameCounter;
 					}
-					launch(target.pos, -1, -1, -1);
+					stop(target.pos, -1, -1, -1);
 					return true;
 				}
 				else if (target.subKind == 6)
 				{
-					launch(target.pos, -1, -1, -1);
+					stop(target.pos, -1, -1, -1);
 					return false;
 				}
 				else
@@ -456,7 +453,7 @@ public final class Fighter extends GameCanvas2
 					GameCanvas2 locator = GameCanvas2.spawn((byte)15, other.pos, other.level);
 					locator.facing = direction;
 					other.stage = 1;
-					launch(other.pos, -1, -1, -1);
+					stop(other.pos, -1, -1, -1);
 				}
 				return false;
 			}
@@ -480,6 +477,6 @@ public final class Fighter extends GameCanvas2
 	public final boolean isSolid()
 	{
 		// The fighter is solid only while still flying.
-		return !launched;
+		return !stopped;
 	}
 }

@@ -105,10 +105,10 @@ public class GameCanvas2 extends Canvas implements Runnable {
 	 * Inserts a new object into the world. The object must not be linked yet, so moveTo only sets
 	 * pos and screen position and skips the list and tile work.
 	 */
-	public final void placeAt(long l) {
+	public final void placeAt(long position) {
 		if (checkB != hashString(strings[6]) - elapsedMs)
 			return;
-		moveTo(l);
+		moveTo(position);
 		// At 128 objects, the first kind 10 object of the listed subKinds is evicted. Only one is
 		// removed, and if none qualifies the count still grows past 128.
 		if (Main.objectCount >= 128) {
@@ -135,7 +135,6 @@ public class GameCanvas2 extends Canvas implements Runnable {
 		Main.addToTile(this);
 		GameCanvas2 cur = Main.firstObject;
 		GameCanvas2 prv = null;
-		GameCanvas2 me = this;
 		int mk = this.sortKey();
 		// Walks forward to the first object whose key is not below ours, so the new object goes
 		// before existing objects with an equal key. The backward walk then fixes any overshoot.
@@ -147,10 +146,10 @@ public class GameCanvas2 extends Canvas implements Runnable {
 			cur = prv;
 			prv = prv.findPrev();
 		}
-		link(prv, me);
-		link(me, cur);
+		link(prv, this);
+		link(this, cur);
 		if (prv == null)
-			Main.firstObject = me;
+			Main.firstObject = this;
 		this.linked = true;
 		this.tick = Main.frameCounter;
 		onPlaced();
@@ -162,30 +161,28 @@ public class GameCanvas2 extends Canvas implements Runnable {
 	 * pos packs x in the high 32 bits and y in the low 32, each 16.16 fixed point with one tile =
 	 * 65536. The call does nothing if the position is unchanged.
 	 */
-	public final void moveTo(long paramLong) {
+	public final void moveTo(long newPos) {
 		if (checkZ != hashString(strings[2]) - elapsedMs)
 			return;
-		if (this.pos == paramLong)
+		if (this.pos == newPos)
 			return;
-		long l = this.pos;
-		this.pos = paramLong;
+		long oldPos = this.pos;
+		this.pos = newPos;
 		updateScreenPos();
 		if (!(this.linked))
 			return;
-		GameCanvas2 me = this;
 		GameCanvas2 prv = findPrev();
-		GameCanvas2 nxt = me.findNext();
-		int mk = me.sortKey();
+		GameCanvas2 nxt = this.findNext();
+		int mk = this.sortKey();
 		// The list is only reordered if the new key breaks order with a neighbour. The search then
 		// starts from the old neighbours, which prv and nxt still hold after the unlink, so a
 		// small move costs a short walk.
 		if (((nxt) != null && (nxt.sortKey() < mk)) || ((prv) != null && (prv.sortKey() > mk))) {
-			if (me == Main.firstObject)
-				Main.firstObject = me.findNext();
-			link(me.findPrev(), me.findNext());
+			if (this == Main.firstObject)
+				Main.firstObject = this.findNext();
+			link(this.findPrev(), this.findNext());
 			// re-insert starting from the old neighbours
-			me = this;
-			mk = me.sortKey();
+			mk = this.sortKey();
 			while ((nxt != null) && (nxt.sortKey() < mk)) {
 				prv = nxt;
 				nxt = nxt.findNext();
@@ -194,29 +191,27 @@ public class GameCanvas2 extends Canvas implements Runnable {
 				nxt = prv;
 				prv = prv.findPrev();
 			}
-			link(prv, me);
-			link(me, nxt);
+			link(prv, this);
+			link(this, nxt);
 			if (prv == null)
-				Main.firstObject = me;
+				Main.firstObject = this;
 		}
-		long oldPos = l;
-		GameCanvas2 me2 = this;
 		// Tile index from the integer part. Negative coordinates have 65536 subtracted before the
 		// shift: -32768 (-0.5) maps to tile -2, not -1. collidesAt and drawSelf use the same rule,
 		// so keep them in step.
 		int ox = (int) (oldPos >> 32);
 		int tx = (ox < 0 ? ox - 65536 : ox) >> 16;
-		int nx = (int) (me2.pos >> 32);
+		int nx = (int) (this.pos >> 32);
 		int tnx = (nx < 0 ? nx - 65536 : nx) >> 16;
 		int oy = (int) oldPos;
 		int ty = (oy < 0 ? oy - 65536 : oy) >> 16;
-		int ny = (int) me2.pos;
+		int ny = (int) this.pos;
 		int tny = (ny < 0 ? ny - 65536 : ny) >> 16;
 		// The tile buckets are updated only when the tile actually changes. The bucket is removed
 		// by the old tile coordinates.
 		if ((tnx != tx) || (tny != ty)) {
-			Main.removeFromTile(me2, tx, ty);
-			Main.addToTile(me2);
+			Main.removeFromTile(this, tx, ty);
+			Main.addToTile(this);
 		}
 	}
 
@@ -262,30 +257,28 @@ public class GameCanvas2 extends Canvas implements Runnable {
 	public final void removeFromWorld() {
 		if (checkA != hashString(strings[4]) - elapsedMs)
 			return;
-		GameCanvas2 me = this;
-		GameCanvas2 me2 = this;
 		Main.removeFromTile(this, this.tileX, this.tileY);
 		Main.objectSlots[-(this.slot + 1)] = null;
 		Main.objectCount -= 1;
-		if (me == Main.firstObject)
-			Main.firstObject = me.findNext();
-		link(me.findPrev(), me.findNext());
-		me2.linked = false;
-		me2.prev = null;
-		me2.act();
+		if (this == Main.firstObject)
+			Main.firstObject = this.findNext();
+		link(this.findPrev(), this.findNext());
+		this.linked = false;
+		this.prev = null;
+		this.act();
 		activeCount -= 1;
 	}
 
 	/**
 	 * Either end may be null at the head or tail of the list.
 	 */
-	private static void link(GameCanvas2 paramActor1, GameCanvas2 paramActor2) {
+	private static void link(GameCanvas2 before, GameCanvas2 after) {
 		if (checkG != hashString(strings[3]) - elapsedMs)
 			return;
-		if (paramActor1 != null)
-			paramActor1.next = paramActor2;
-		if (paramActor2 != null)
-			paramActor2.prev = paramActor1;
+		if (before != null)
+			before.next = after;
+		if (after != null)
+			after.prev = before;
 	}
 
 	/**
@@ -403,9 +396,9 @@ public class GameCanvas2 extends Canvas implements Runnable {
 	 * The second nextInt result is discarded but still advances the shared generator. Removing it
 	 * shifts every later random draw.
 	 */
-	public GameCanvas2(byte paramByte1, byte paramByte2) {
-		this.kind = paramByte1;
-		this.subKind = paramByte2;
+	public GameCanvas2(byte kind, byte subKind) {
+		this.kind = kind;
+		this.subKind = subKind;
 		this.spawnTick = Main.frameCounter;
 		int r = Stopwatch.random.nextInt();
 		if (r < 0)
@@ -420,14 +413,14 @@ public class GameCanvas2 extends Canvas implements Runnable {
 	 * Returns null when Main.canSpawnAt rejects the position. Objects made here are always kind
 	 * 10.
 	 */
-	public static GameCanvas2 spawn(byte paramByte, long paramLong, int paramInt) {
+	public static GameCanvas2 spawn(byte subKind, long pos, int level) {
 		if (checkJ != hashString(strings[9]) - elapsedMs)
 			return null;
-		if (!Main.canSpawnAt(paramLong))
+		if (!Main.canSpawnAt(pos))
 			return null;
-		GameCanvas2 a = new GameCanvas2((byte) 10, paramByte);
-		a.level = paramInt;
-		a.placeAt(paramLong);
+		GameCanvas2 a = new GameCanvas2((byte) 10, subKind);
+		a.level = level;
+		a.placeAt(pos);
 		return a;
 	}
 
@@ -482,15 +475,11 @@ public class GameCanvas2 extends Canvas implements Runnable {
 					// as subKind 11, copying facing.
 					isBridge = Main.isWaterTile(nterrain);
 					if (isBridge) {
-						byte nt;
-						nt = 11;
 						tx += dx;
 						ty += dy;
-						long al = Main.tileCenter(tx, ty);
-						int al2 = this.level;
-						GameCanvas2 nt2 = GameCanvas2.spawn(nt, al, al2);
-						if (nt2 != null)
-							nt2.facing = this.facing;
+						GameCanvas2 step = GameCanvas2.spawn((byte) 11, Main.tileCenter(tx, ty), this.level);
+						if (step != null)
+							step.facing = this.facing;
 					}
 				}
 				return;
@@ -535,14 +524,11 @@ public class GameCanvas2 extends Canvas implements Runnable {
 							Main.refreshTile(tx, ty);
 							Main.updateNeighbors(tx, ty, true);
 						}
-						byte nt = 12;
 						int nx = tx + (((this.facing & 2) != 0 ? 1 : 0) + ((this.facing & 8) != 0 ? -1 : 0));
 						int ny = ty + (((this.facing & 4) != 0 ? 1 : 0) + ((this.facing & 1) != 0 ? -1 : 0));
-						long al = Main.tileCenter(nx, ny);
-						int al2 = this.level;
-						GameCanvas2 nt2 = GameCanvas2.spawn(nt, al, al2);
-						if (nt2 != null)
-							nt2.facing = this.facing;
+						GameCanvas2 step = GameCanvas2.spawn((byte) 12, Main.tileCenter(nx, ny), this.level);
+						if (step != null)
+							step.facing = this.facing;
 					}
 					// The tile value is cleared only after the chain step has been spawned.
 					Main.tiles[(tx + ty * Main.mapWidth)] = 0;
@@ -611,23 +597,23 @@ public class GameCanvas2 extends Canvas implements Runnable {
 			return 0;
 		if (this.kind == 10) {
 			if (this.subKind == 0)
-				return 2147483647;
+				return Integer.MAX_VALUE;
 			if (this.subKind == 18)
-				return -2147483648;
+				return Integer.MIN_VALUE;
 		} else if (this.kind == 9) {
 			if (this.subKind == 7)
-				return -2147483648;
+				return Integer.MIN_VALUE;
 		}
 		return (int) this.pos;
 	}
 
-	public void onPointerDown(int paramInt1, int paramInt2) {
+	public void onPointerDown(int x, int y) {
 	}
 
-	public void onPointerUp(int paramInt1, int paramInt2) {
+	public void onPointerUp(int x, int y) {
 	}
 
-	public boolean blocksOther(GameCanvas2 paramActor) {
+	public boolean blocksOther(GameCanvas2 other) {
 		if (checkI != hashString(strings[7]) - elapsedMs)
 			return false;
 		return false;
@@ -647,7 +633,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 		return false;
 	}
 
-	public void kill(boolean paramBoolean) {
+	public void kill(boolean vfx) {
 		if (checkB != hashString(strings[6]) - elapsedMs)
 			return;
 		removeFromWorld();
@@ -693,13 +679,13 @@ public class GameCanvas2 extends Canvas implements Runnable {
 			return;
 		if ((this instanceof Fighter)) {
 			Fighter fA = (Fighter) this;
-			int sx = ((GameCanvas2) (fA)).screenX;
-			int sy = ((GameCanvas2) (fA)).screenY;
-			if (fA.launched) {
-				byte sub = ((GameCanvas2) (fA)).subKind;
+			int sx = fA.screenX;
+			int sy = fA.screenY;
+			if (fA.stopped) {
+				byte sub = fA.subKind;
 				int effect = fA.targetX;
-				int ti = ((GameCanvas2) (fA)).spawnTick;
-				byte kindId = ((GameCanvas2) (fA)).kind;
+				int ti = fA.spawnTick;
+				byte kindId = fA.kind;
 				int w = Main.typeTable[kindId][Main.typeStride[kindId] * sub];
 				int lA = Main.frameCounter - ti;
 				// targetX of -1 selects the plain burst and skips the sprite and arc.
@@ -711,7 +697,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 				// The effect sprite shows only for the first half of the lifetime w, and the arc
 				// for the first three quarters.
 				if (Main.effectImages[effect] != null && lA < w >> 1) {
-					int fr = frameOverride == -1 ? ((GameCanvas2) (fA)).frame : frameOverride;
+					int fr = frameOverride == -1 ? fA.frame : frameOverride;
 					Main.drawSprite(Main.screen, effect, sx, sy + 12, fr);
 					Main.drawSparkle(sx, sy);
 				}
@@ -731,8 +717,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
 				// alternating each blink. It is doubled beside itself, offset in x when the
 				// heading mod 180 lies between 45 and 135, otherwise in y.
 				if (sx != bx || sy != by) {
-					g.setColor(Main.frameCounter - ((GameCanvas2) (fb)).spawnTick < 100 ? 16777215
-							: Main.frameCounter % 2L == 0L ? 16755370 : 16711680);
+					g.setColor(Main.frameCounter - fb.spawnTick < 100 ? 0xffffff
+							: Main.frameCounter % 2 == 0 ? 0xffaaaa : 0xff0000);
 					Main.beginOverlay(g);
 					Main.clipRect(g, sx - 7, sy - 7, 15, 15);
 					Main.drawLine(g, sx, sy, bx, by);
@@ -751,9 +737,9 @@ public class GameCanvas2 extends Canvas implements Runnable {
 		}
 		if ((this instanceof Unit)) {
 			Unit unit = (Unit) this;
-			byte sub = ((GameCanvas2) unit).subKind;
-			int t1 = ((GameCanvas2) unit).screenX;
-			int t2 = ((GameCanvas2) unit).screenY;
+			byte sub = unit.subKind;
+			int t1 = unit.screenX;
+			int t2 = unit.screenY;
 			if (sub == 1) {
 				Main.drawUnit(unit);
 				if (unit.state == 23)
@@ -770,13 +756,13 @@ public class GameCanvas2 extends Canvas implements Runnable {
 					Main.drawSprite(Main.screen, 17, t1, t2 - 36, 0);
 				}
 			} else if (sub == 0) {
-				Main.drawSprite(Main.screen, 33, ((GameCanvas2) unit).screenX, ((GameCanvas2) unit).screenY,
+				Main.drawSprite(Main.screen, 33, unit.screenX, unit.screenY,
 						Main.directionFrame(unit.facing2));
 				if (unit.state == 16)
 					Main.drawSparkle(t1, t2);
 			} else if (sub == 8) {
-				Main.drawSprite(Main.screen, 34, ((GameCanvas2) unit).screenX, ((GameCanvas2) unit).screenY,
-						unit.moving ? ((GameCanvas2) unit).frame : 1);
+				Main.drawSprite(Main.screen, 34, unit.screenX, unit.screenY,
+						unit.moving ? unit.frame : 1);
 				if (unit.state == 0)
 					Main.drawSprite(Main.screen, 17, t1, t2 - 36, 1);
 				if (unit.moving)
@@ -787,7 +773,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 				int spy = (int) unit.spawnPosition;
 				int gx = (spx < 0 ? spx - 65536 : spx) >> 16;
 				int gy = (spy < 0 ? spy - 65536 : spy) >> 16;
-				Main.drawImageRegion(((GameCanvas2) unit).screenX, ((GameCanvas2) unit).screenY, 25, 0, gx * 24,
+				Main.drawImageRegion(unit.screenX, unit.screenY, 25, 0, gx * 24,
 						gy * 24 - 48, 24, 72, -1, -1);
 			} else if (sub == 7) {
 				// The clip is narrowed for this drawing and restored afterwards, so a return
@@ -798,14 +784,14 @@ public class GameCanvas2 extends Canvas implements Runnable {
 					int clipY = g.getClipY();
 					int clipWidth = g.getClipWidth();
 					int clipHeight = g.getClipHeight();
-					boolean m = Main.isPlayerSide(((GameCanvas2) unit).getSide());
-					int cx = ((GameCanvas2) unit).screenX - 12;
+					boolean m = Main.isPlayerSide(unit.getSide());
+					int cx = unit.screenX - 12;
 					int cy = ((int) unit.spawnPosition * 24 >> 16) + 12 - (unit.initialLayer * 24 >> 12)
 							- (m ? 48 : 24);
 					Main.clipRect(g, cx, cy, 24, 48);
-					Main.drawBase(g, m, ((GameCanvas2) unit).screenX - 12, ((GameCanvas2) unit).screenY - 12);
-					Main.drawSprite(g, 24, ((GameCanvas2) unit).screenX, ((GameCanvas2) unit).screenY, 0);
-					Main.drawSprite(g, 23, ((GameCanvas2) unit).screenX, ((GameCanvas2) unit).screenY + 24, 0);
+					Main.drawBase(g, m, unit.screenX - 12, unit.screenY - 12);
+					Main.drawSprite(g, 24, unit.screenX, unit.screenY, 0);
+					Main.drawSprite(g, 23, unit.screenX, unit.screenY + 24, 0);
 					Main.setClip(g, clipX, clipY, clipWidth, clipHeight);
 				}
 			} else if (sub == 5) {
@@ -814,7 +800,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 				int hx = Main.sine((Main.frameCounter + u.serial) / 3, 5);
 				int hfx = u.screenX;
 				int hfy = u.screenY;
-				g.setColor(2236962);
+				g.setColor(0x222222);
 				g.fillArc(hfx - 11 - (hx >> 1) + 1, hfy, 22 + hx - 3, 7 + (hx >> 1), 0, 360);
 				Main.drawTileSprite(hfx, hfy + hx - 12, u.tileX, u.tileY, u.getSide(), 58, 0, 22, 0);
 			}
@@ -824,11 +810,11 @@ public class GameCanvas2 extends Canvas implements Runnable {
 					return;
 				}
 				if ((Main.pendingCommand != -1) && (sub == 0) && (Main.menuState == 0)) {
-					Main.drawSprite(Main.screen, 18, t1, t2 - 40, (int) (Main.frameCounter / 2L % 2L));
+					Main.drawSprite(Main.screen, 18, t1, t2 - 40, Main.frameCounter / 2 % 2);
 					return;
 				}
 				if ((sub == 1) && (Main.pendingTarget != Long.MIN_VALUE)) {
-					Main.drawSprite(Main.screen, 18, t1, t2 - 40, (int) (Main.frameCounter / 2L % 2L));
+					Main.drawSprite(Main.screen, 18, t1, t2 - 40, Main.frameCounter / 2 % 2);
 					return;
 				}
 				if (Main.hintStartTime != -1) {
@@ -837,13 +823,13 @@ public class GameCanvas2 extends Canvas implements Runnable {
 					if ((Main.hintIndex == 0) || (Main.hintIndex == Main.hintCount - 1))
 						return;
 					int shift = 0;
-					if (((GameCanvas2) infoUnit).subKind != 0) {
+					if (infoUnit.subKind != 0) {
 						byte dir = infoUnit.facing2;
 						shift = ((dir & 2) != 0 ? 1 : 0) + ((dir & 8) != 0 ? -1 : 0);
 					}
-					int lImgs = ((GameCanvas2) infoUnit).screenX + shift;
+					int lImgs = infoUnit.screenX + shift;
 					int bounce = Main.sine(elapsed >> 1, 5);
-					int offsetY = ((GameCanvas2) infoUnit).screenY - (bounce < 0 ? -bounce : bounce);
+					int offsetY = infoUnit.screenY - (bounce < 0 ? -bounce : bounce);
 					offsetY -= 32;
 					Main.drawSprite(Main.screen, 0, lImgs, offsetY, 0);
 				}
@@ -889,7 +875,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 				return;
 			}
 			if (sub == 5) {
-				Main.drawBeam(t1, t2, 24, 48, t3, amt, 13434726, -1, false, false);
+				Main.drawBeam(t1, t2, 24, 48, t3, amt, 0xccff66, -1, false, false);
 				return;
 			}
 			if (sub == 6) {
@@ -921,7 +907,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 				return;
 			}
 			if (sub == 20) {
-				Main.drawBeam(t1, t2, 24, 24, t3, amt, Main.frameCounter % 5L == 0L ? 16777215 : 56831, 43724,
+				Main.drawBeam(t1, t2, 24, 24, t3, amt, Main.frameCounter % 5 == 0 ? 0xffffff : 0x00ddff, 0x00aacc,
 						true, true);
 				return;
 			}

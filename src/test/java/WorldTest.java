@@ -88,7 +88,7 @@ public class WorldTest {
         assertNotNull(shot);
         MicroEmuHarness.waitFor("fragile tile broken", 5_000, () -> Main.terrainAt(8, 2) == Main.RUBBLE);
         // It stops at the terrain: no longer flying.
-        MicroEmuHarness.waitFor("stopped", 5_000, () -> shot.launched || !shot.linked);
+        MicroEmuHarness.waitFor("stopped", 5_000, () -> shot.stopped || !shot.linked);
         Unit patrol = unit(4);
         MicroEmuHarness.inGame(() -> {
             Main.moveTo(patrol, Main.toFixed(6), Main.toFixed(4), false);
