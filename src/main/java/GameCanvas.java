@@ -214,13 +214,12 @@ public final class GameCanvas extends FullCanvas
 					Main.beginLayout( 1688879939977493L, 0, 0 );
 					Main.drawHeader( 1 );
 					final int duration = Main.stateEnd - Main.stateStart;
-					int msAdd = Main.timer.elapsed - Main.stateStart;
-					int msMatch = Main.stateEnd - Main.stateStart;
-					msAdd = msAdd < msMatch ? msAdd : msMatch;
+					int elapsed = Main.timer.elapsed - Main.stateStart;
+					elapsed = elapsed < duration ? elapsed : duration;
 					// The angle runs from 90 to 270 over the state. Example: 1000 of 2000 ms gives
 					// 90 + 90 = 180.
-					int firstPos = 154 + Main.sine( 90 + 180*msAdd/duration, 127 ) + 127;
-					int secondPos = 176 + Main.sine( 90 + 180*msAdd/duration, 168 ) + 168;
+					int firstPos = 154 + Main.sine( 90 + 180*elapsed/duration, 127 ) + 127;
+					int secondPos = 176 + Main.sine( 90 + 180*elapsed/duration, 168 ) + 168;
 					Main.drawLogoPart( Main.screen, 64, 101, firstPos );
 					Main.drawLogoPart( Main.screen, 65, 172, secondPos );
 					Main.endLayout();
@@ -299,9 +298,9 @@ public final class GameCanvas extends FullCanvas
 					// The result stays 4000 ms when the goal is reached and 2000 ms otherwise,
 					// then state 41 follows.
 					int showTime = goalReached ? 4000 : 2000;
-					int msAdd = Main.timer.elapsed - Main.stateStart;
-					int msMatch = Main.stateEnd - Main.stateStart;
-					if( (msAdd < msMatch ? msAdd : msMatch) > showTime )
+					int elapsed = Main.timer.elapsed - Main.stateStart;
+					int stateLength = Main.stateEnd - Main.stateStart;
+					if( (elapsed < stateLength ? elapsed : stateLength) > showTime )
                     {
                         Main.nextState = 41;
                     }
@@ -316,9 +315,9 @@ public final class GameCanvas extends FullCanvas
 				case 19:
 					if( Main.splashIndex < 2 )
 					{
-						int msAdd = Main.timer.elapsed - Main.stateStart;
-						int msMatch = Main.stateEnd - Main.stateStart;
-						msAdd = (msAdd < msMatch ? msAdd : msMatch);
+						int elapsed = Main.timer.elapsed - Main.stateStart;
+						int stateLength = Main.stateEnd - Main.stateStart;
+						elapsed = (elapsed < stateLength ? elapsed : stateLength);
 
 						if( Main.splashImages[ Main.splashIndex ] != null )
 						{
@@ -327,7 +326,7 @@ public final class GameCanvas extends FullCanvas
 							// Each splash image is drawn once and then dropped. Its display time
 							// starts from this frame.
 							Main.splashImages[Main.splashIndex] = null;
-							Main.splashStart = msAdd;
+							Main.splashStart = elapsed;
 							break;
 						}
                         if( Main.fullRedraw || Main.runState == 2 )
@@ -336,7 +335,7 @@ public final class GameCanvas extends FullCanvas
                         }
 						// Each splash advances 3000 ms after it appeared. Index 2 ends the
 						// sequence.
-						if( msAdd - Main.splashStart > 3000 ) ++Main.splashIndex;
+						if( elapsed - Main.splashStart > 3000 ) ++Main.splashIndex;
 						break;
 					}
 					Main.clearScreen();
@@ -386,12 +385,11 @@ public final class GameCanvas extends FullCanvas
                         top = 171;
                     }
 					final int barHeight = Main.barHeight();
-					int msAdd = Main.timer.elapsed - Main.stateStart;
-					int msMatch = Main.stateEnd - Main.stateStart;
 					final int duration = Main.stateEnd - Main.stateStart;
-					msAdd = msAdd < msMatch ? msAdd : msMatch;
+					int elapsed = Main.timer.elapsed - Main.stateStart;
+					elapsed = elapsed < duration ? elapsed : duration;
 					// bar grows from its middle over the state's duration
-					int half = msAdd*barHeight/duration >> 1;
+					int half = elapsed*barHeight/duration >> 1;
 					half = half < (barHeight >> 1) ? half : (barHeight >> 1);
 					Main.drawBar( 10, top + (barHeight >> 1) - half, 220, half << 1, 0, 0x556699 );
 					break;
@@ -483,15 +481,15 @@ public final class GameCanvas extends FullCanvas
 				{
 					Main.drawHelpBackground();
 					Main.drawHelpPage( false );
-					int msAdd = Main.timer.elapsed - Main.stateStart;
-					int msMatch = Main.stateEnd - Main.stateStart;
-					msAdd = msAdd < msMatch ? msAdd : msMatch;
+					int elapsed = Main.timer.elapsed - Main.stateStart;
+					int stateLength = Main.stateEnd - Main.stateStart;
+					elapsed = elapsed < stateLength ? elapsed : stateLength;
 					int remaining = Main.stateEnd - Main.timer.elapsed;
 					remaining = remaining > 0 ? remaining : 0;
 					// The shift applies to the sum, so this is about 50*remaining/total. Steps
 					// hold at 25 for the first half, then fall to 0. Example: total 2000 ms with
 					// 500 remaining gives 12.
-					int steps = 25*remaining/(msAdd + remaining >> 1);
+					int steps = 25*remaining/(elapsed + remaining >> 1);
 					Main.drawPanelSteps( 15728960L, 320, steps < 25 ? steps : 25 );
 					break;
 				}
@@ -641,8 +639,8 @@ public final class GameCanvas extends FullCanvas
                 }
 
                 // '*' starts a code, digits are collected as hex nibbles, '#' submits it
-                if( keyCode == 0x2a )	Main.typedCode = 0;
-                else if( keyCode == 0x23 )
+                if( keyCode == KEY_STAR )	Main.typedCode = 0;
+                else if( keyCode == KEY_POUND )
                 {
                     Main.instance.enterCode( Main.typedCode );
                     // Submitting the code again while a report is shown only clears it.
@@ -712,7 +710,7 @@ public final class GameCanvas extends FullCanvas
                     // -1.
                     Main.typedCode = -1;
                 }
-                else if( keyCode >= 0x30 && keyCode <= 0x39 )	Main.typedCode = Main.typedCode<<4 | keyCode-0x30;
+                else if( keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 )	Main.typedCode = Main.typedCode<<4 | keyCode-KEY_NUM0;
 
                 // A true result consumes the key, so no navigation or events follow.
                 if( Main.processInput() ) return;
