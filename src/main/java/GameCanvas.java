@@ -151,7 +151,7 @@ public final class GameCanvas extends FullCanvas
 					screen.setColor( 0xffffff );	//white
 					screen.fillRect( 0, 0, 240, 320 );
 
-					Font font = Font.getFont( 0, 0, 0 );
+					Font font = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM );
 					int itemSize = font.getHeight()+2;
 					int space = 320 - itemSize;
 					// This guards against zero languages. Example: font height 14 gives itemSize
@@ -550,7 +550,7 @@ public final class GameCanvas extends FullCanvas
 
 				Main.drawLine( g, 1, 216, 238, 216 );
 
-				g.setFont( Font.getFont( 0, 0, 0 ) );
+				g.setFont( Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM ) );
 
 				final String pausedLabel = Main.splitItem( "Paused,Pausiert,En pausa,Pause,In pausa,Pause", Main.instance.language, ',' ),
 								 resumeLabel = Main.splitItem( "Resume,Weiter,Seguir,Retour,Riprendi,Forts\u00e6t", Main.instance.language, ',' );
@@ -744,7 +744,7 @@ public final class GameCanvas extends FullCanvas
 
                 if( gameKey != 0 )
                 {
-                    if( gameKey == 8 && Main.pressButton( 5 ) ) return;
+                    if( gameKey == FIRE && Main.pressButton( 5 ) ) return;
                     if( gameKey == -8 && Main.pressButton( 4 ) ) return;
                     if( Main.dispatchEvent( -gameKey ) ) return;
                 }

@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -535,13 +536,13 @@ public final class Main extends MIDlet implements Runnable {
 	/** Facing bits of the direction game keys held: 1 up, 2 right, 4 down, 8 left. */
 	public static int directionKeys() {
 		int keys = 0;
-		if ((gameKeysDown & 1L << Canvas_UP) != 0)
+		if ((gameKeysDown & 1L << Canvas.UP) != 0)
 			keys |= 1;
-		if ((gameKeysDown & 1L << Canvas_RIGHT) != 0)
+		if ((gameKeysDown & 1L << Canvas.RIGHT) != 0)
 			keys |= 2;
-		if ((gameKeysDown & 1L << Canvas_DOWN) != 0)
+		if ((gameKeysDown & 1L << Canvas.DOWN) != 0)
 			keys |= 4;
-		if ((gameKeysDown & 1L << Canvas_LEFT) != 0)
+		if ((gameKeysDown & 1L << Canvas.LEFT) != 0)
 			keys |= 8;
 		return keys;
 	}
@@ -565,7 +566,6 @@ public final class Main extends MIDlet implements Runnable {
 
 	// ------------------------------------------------------------------ keys
 
-	static final int Canvas_UP = 1, Canvas_DOWN = 6, Canvas_LEFT = 2, Canvas_RIGHT = 5;
 	public static long keysDown, keysReleased, specialKeysDown, specialKeysReleased;
 	public static long gameKeysDown, gameKeysReleased;
 	private static long handledGameKeys;
@@ -596,8 +596,8 @@ public final class Main extends MIDlet implements Runnable {
 			gotoState(nextState);
 		long fresh = gameKeysDown & ~handledGameKeys;
 		handledGameKeys = gameKeysDown;
-		if (animation != null && (fresh & (1L << Canvas_UP | 1L << Canvas_DOWN)) != 0) {
-			pendingKey = (fresh & 1L << Canvas_UP) != 0 ? 1 : 4;
+		if (animation != null && (fresh & (1L << Canvas.UP | 1L << Canvas.DOWN)) != 0) {
+			pendingKey = (fresh & 1L << Canvas.UP) != 0 ? 1 : 4;
 			lastPressTime = 0;
 			return true;
 		}
@@ -622,7 +622,7 @@ public final class Main extends MIDlet implements Runnable {
 		int key = pendingKey;
 		pendingKey = 0;
 		if (key == 0 && lastPressTime != 0 && now - lastPressTime >= 800) {
-			key = (gameKeysDown & 1L << Canvas_UP) != 0 ? 1 : (gameKeysDown & 1L << Canvas_DOWN) != 0 ? 4 : 0;
+			key = (gameKeysDown & 1L << Canvas.UP) != 0 ? 1 : (gameKeysDown & 1L << Canvas.DOWN) != 0 ? 4 : 0;
 		}
 		if (key != 0)
 			lastPressTime = now;
