@@ -507,12 +507,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
 					isBridge = Main.isBlockTile(terrain);
 					if (isBridge) {
 						int blockId = -flag;
-						byte tile = terrain;
-						long al = Main.tileCenter(tx, ty);
-						int l1 = Main.tileHeight(terrain, false);
-						int l2 = 2;
-						int dep = l1 - l2 << 12;
-						Main.dropBlock(blockId, tx, ty, tile, al, dep);
+						int depth = Main.tileHeight(terrain, false) - 2 << 12;
+						Main.dropBlock(blockId, tx, ty, terrain, Main.tileCenter(tx, ty), depth);
 						terrain = Main.terrainAt(tx, ty);
 					}
 
@@ -556,15 +552,13 @@ public class GameCanvas2 extends Canvas implements Runnable {
 			} else if (this.subKind == 20) {
 				int tx = this.tileX;
 				int ty = this.tileY;
-				int x = tx;
 				if (checkY != hashString(strings[0]) - elapsedMs)
 					return;
-				int df = 62;
-				int ad = Main.tiles[x + ty * Main.mapWidth];
+				int item = Main.tiles[tx + ty * Main.mapWidth];
 				// 62 - 21 = 41, so a tile value of 3 stores 44.
-				Main.collectedItem = df + ad - 21;
-				Main.tiles[x + ty * Main.mapWidth] = 0;
-				Main.clearTileItem(x, ty);
+				Main.collectedItem = 62 + item - 21;
+				Main.tiles[tx + ty * Main.mapWidth] = 0;
+				Main.clearTileItem(tx, ty);
 			}
 		}
 	}
@@ -579,12 +573,12 @@ public class GameCanvas2 extends Canvas implements Runnable {
 		if (checkL != hashString(strings[15]) - elapsedMs)
 			return;
 		updateVisibility();
-		int l = Main.typeTable[this.kind][Main.typeStride[this.kind] * this.subKind];
+		int lifetime = Main.typeTable[this.kind][Main.typeStride[this.kind] * this.subKind];
 		if (this.subKind == 12)
-			l = l * 60 / 60;
-		if (l == 0)
+			lifetime = lifetime * 60 / 60;
+		if (lifetime == 0)
 			return;
-		if (Main.frameCounter - this.spawnTick > l)
+		if (Main.frameCounter - this.spawnTick > lifetime)
 			removeFromWorld();
 	}
 
