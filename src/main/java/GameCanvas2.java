@@ -681,25 +681,25 @@ public class GameCanvas2 extends Canvas implements Runnable {
 				int ti = fA.spawnTick;
 				byte kindId = fA.kind;
 				int w = Main.typeTable[kindId][Main.typeStride[kindId] * sub];
-				int lA = Main.frameCounter - ti;
+				int age = Main.frameCounter - ti;
 				// targetX of -1 selects the plain burst and skips the sprite and arc.
 				if (effect == -1) {
-					Main.drawBurst(sx, sy, w, lA << 1, 1, 9, ti, false);
+					Main.drawBurst(sx, sy, w, age << 1, 1, 9, ti, false);
 					return;
 				}
 				int frameOverride = fA.targetY;
 				// The effect sprite shows only for the first half of the lifetime w, and the arc
 				// for the first three quarters.
-				if (Main.effectImages[effect] != null && lA < w >> 1) {
+				if (Main.effectImages[effect] != null && age < w >> 1) {
 					int fr = frameOverride == -1 ? fA.frame : frameOverride;
 					Main.drawSprite(Main.screen, effect, sx, sy + 12, fr);
 					Main.drawSparkle(sx, sy);
 				}
-				Main.drawBurst(sx, sy, w, lA, 5, 30, 43, true);
+				Main.drawBurst(sx, sy, w, age, 5, 30, 43, true);
 				int ww = w * 3 >> 2;
-				if (lA < ww) {
-					int fp = -Main.sine(lA * 180 / ww, 48);
-					Main.drawSprite(Main.screen, effect == 26 ? 27 : 29, sx, sy + fp, lA & 0xf);
+				if (age < ww) {
+					int fp = -Main.sine(age * 180 / ww, 48);
+					Main.drawSprite(Main.screen, effect == 26 ? 27 : 29, sx, sy + fp, age & 0xf);
 					return;
 				}
 			} else {
@@ -821,11 +821,11 @@ public class GameCanvas2 extends Canvas implements Runnable {
 						byte dir = infoUnit.facing2;
 						shift = ((dir & 2) != 0 ? 1 : 0) + ((dir & 8) != 0 ? -1 : 0);
 					}
-					int lImgs = infoUnit.screenX + shift;
+					int hintX = infoUnit.screenX + shift;
 					int bounce = Main.sine(elapsed >> 1, 5);
 					int offsetY = infoUnit.screenY - (bounce < 0 ? -bounce : bounce);
 					offsetY -= 32;
-					Main.drawSprite(Main.screen, 0, lImgs, offsetY, 0);
+					Main.drawSprite(Main.screen, 0, hintX, offsetY, 0);
 				}
 			}
 			return;
