@@ -182,7 +182,6 @@ public class GameCanvas2 extends Canvas implements Runnable {
 				Main.firstObject = this.findNext();
 			link(this.findPrev(), this.findNext());
 			// re-insert starting from the old neighbours
-			mk = this.sortKey();
 			while ((nxt != null) && (nxt.sortKey() < mk)) {
 				prv = nxt;
 				nxt = nxt.findNext();
